@@ -649,8 +649,8 @@ public final class BSC4Midlet extends GameMidlet {
                     break;
             }
         } else if (subState >= 0) {
-            subElapsed += GameMidlet.frameDelta;
-            subTicks += GameMidlet.frameTime;
+            subElapsed += GameMidlet.timeInterval;
+            subTicks += GameMidlet.timeIntervalAux;
             switch (subState) {
                 case 0:
                     updateMenu();
@@ -704,8 +704,8 @@ public final class BSC4Midlet extends GameMidlet {
                     break;
             }
         } else if (state >= 0) {
-            stateElapsed += GameMidlet.frameDelta;
-            stateTicks += GameMidlet.frameTime;
+            stateElapsed += GameMidlet.timeInterval;
+            stateTicks += GameMidlet.timeIntervalAux;
             switch (state) {
                 case 0: {
                     // Title sequence. Step 0 does the heavy loading on the update after the still
@@ -785,7 +785,7 @@ public final class BSC4Midlet extends GameMidlet {
         // repeatTimer counts down only while positive. repeatKey clears once no key is held, so
         // the next hold starts with the longer delay again.
         if (repeatTimer > 0) {
-            repeatTimer -= GameMidlet.frameTime;
+            repeatTimer -= GameMidlet.timeIntervalAux;
         }
         if (GameScreen.keysHeld == 0 && repeatKey != 0) {
             repeatKey = 0;
@@ -1366,7 +1366,7 @@ public final class BSC4Midlet extends GameMidlet {
     private static void updateSounds() {
         for (int ii = 0; ii < 26; ii++) {
             if (spriteDelays[ii] >= 0 && spriteDelaysB[ii] >= 0) {
-                spriteDelaysB[ii] -= GameMidlet.frameDelta;
+                spriteDelaysB[ii] -= GameMidlet.timeInterval;
                 if (spriteDelaysB[ii] < 0) {
                     GameScreen.playSound(spriteDelays[ii], spriteThresholds[ii]);
                     spriteDelaysB[ii] = -1;
@@ -1492,7 +1492,7 @@ public final class BSC4Midlet extends GameMidlet {
      */
     public static void drawFrame(int id, int x, int y) {
         FrameSet frames = frameSets[id >> 8];
-        frames.drawTransformed(id & 0xff, 0, x, y);
+        frames.drawMapped(id & 0xff, 0, x, y);
     }
 
     public static void drawSprite(int id, int x, int y) {
@@ -1511,14 +1511,14 @@ public final class BSC4Midlet extends GameMidlet {
     public static void updateRangeSprites(int unused, int unused2) {
         for (int ii = 14; ii <= 33; ii++) {
             if (sprites[ii] != null) {
-                spriteFlags[ii] = sprites[ii].update(spriteFlags[ii], GameMidlet.frameTime);
+                spriteFlags[ii] = sprites[ii].update(spriteFlags[ii], GameMidlet.timeIntervalAux);
             }
         }
     }
 
     public static void updateSprite(int id) {
         if (sprites[id] != null) {
-            spriteFlags[id] = sprites[id].update(spriteFlags[id], GameMidlet.frameTime);
+            spriteFlags[id] = sprites[id].update(spriteFlags[id], GameMidlet.timeIntervalAux);
         }
     }
 
@@ -1710,7 +1710,7 @@ public final class BSC4Midlet extends GameMidlet {
      * the last setBoxPhase.
      */
     public static void updateBox() {
-        boxPhaseTime += GameMidlet.frameTime;
+        boxPhaseTime += GameMidlet.timeIntervalAux;
         switch (boxPhase) {
             case -1:
                 return;
@@ -1746,7 +1746,7 @@ public final class BSC4Midlet extends GameMidlet {
                     if (boxItems[ii] == 1) {
                         int spriteState;
                         if (Sprite.playingFlag(spriteState = boxItems[ii + 16]) != 0) {
-                            boxItems[ii + 16] = sprites[boxItems[ii + 1]].update(spriteState, GameMidlet.frameTime);
+                            boxItems[ii + 16] = sprites[boxItems[ii + 1]].update(spriteState, GameMidlet.timeIntervalAux);
                             done = false;
                         }
                     } else {
@@ -2596,9 +2596,9 @@ public final class BSC4Midlet extends GameMidlet {
     }
 
     private static void updateMenu() {
-        menuTime += GameMidlet.frameTime;
+        menuTime += GameMidlet.timeIntervalAux;
         if (menuTransition >= 0) {
-            transitionTime += GameMidlet.frameTime;
+            transitionTime += GameMidlet.timeIntervalAux;
             switch (menuTransition) {
                 case 0: {
                     // Input is ignored until 800 plus 100 per item, which is 1300 for five items.
@@ -2631,9 +2631,9 @@ public final class BSC4Midlet extends GameMidlet {
         // Holding key 4 or key 3 scrolls any text in the shared scroll area. A press of the same
         // keys also moves the selection below.
         if (matchesKey(4, GameScreen.keysHeld)) {
-            scroll(GameMidlet.frameTime, 1);
+            scroll(GameMidlet.timeIntervalAux, 1);
         } else if (matchesKey(3, GameScreen.keysHeld)) {
-            scroll(GameMidlet.frameTime, -1);
+            scroll(GameMidlet.timeIntervalAux, -1);
         }
         int action;
         if (matchesKey(4, GameScreen.keysPressed)) {
@@ -3112,17 +3112,17 @@ public final class BSC4Midlet extends GameMidlet {
         if (menuId > 2) {
             if (menuId < 12) {
                 FrameSet frames;
-                int panelWidth = (frames = frameSets[6]).width(13);
+                int panelWidth = (frames = frameSets[6]).getFrameWidth(13);
                 int panelX = centerX - panelWidth / 2;
-                int tileStep = frames.width(5);
-                int topHeight = frames.height(5);
-                int bottomY = topHeight + frames.height(4);
+                int tileStep = frames.getFrameWidth(5);
+                int topHeight = frames.getFrameHeight(5);
+                int bottomY = topHeight + frames.getFrameHeight(4);
                 int tileCount = panelWidth / tileStep;
                 int x = panelX;
                 FrameSet panelFrames;
                 // hidden is the panel's full height above the screen, so the drop-in starts out of
                 // view.
-                int hidden = -((panelFrames = frameSets[6]).height(5) + panelFrames.height(4) + panelFrames.height(13));
+                int hidden = -((panelFrames = frameSets[6]).getFrameHeight(5) + panelFrames.getFrameHeight(4) + panelFrames.getFrameHeight(13));
                 int control = hidden + (0 - hidden) * 3 / 4;
                 int y = curveValue(menuTime, 0, 500, hidden, control, 0);
                 for (int ii = 0; ii < tileCount; ii++) {
@@ -3137,7 +3137,7 @@ public final class BSC4Midlet extends GameMidlet {
                 drawFrameAnchored(frames, 1, x, topHeight + y, 8);
                 int titleY = titleBarY();
                 FrameSet barFrames;
-                int barTile = (barFrames = frameSets[6]).width(27);
+                int barTile = (barFrames = frameSets[6]).getFrameWidth(27);
                 // Rounded up so the bar covers at least 200 pixels: tiles 30 wide give 7.
                 int barCount = (barTile + 200 - 1) / barTile;
                 int barLeft;
@@ -3385,7 +3385,7 @@ public final class BSC4Midlet extends GameMidlet {
                         int textY = itemY + 13;
                         // Result rows with two numbers draw them left and right of the label. Rows
                         // without numbers show the text and value apart, or the text alone.
-                        if (left.length() == 0 && right.length() == 0) {
+                        if (left.size() == 0 && right.size() == 0) {
                             if (text >= 0 && value >= 0) {
                                 drawTextId(text, leftX, textY, 65);
                                 drawTextId(value, rightX, textY, 65);
@@ -3454,7 +3454,7 @@ public final class BSC4Midlet extends GameMidlet {
      */
     private static int titleBarY() {
         FrameSet frames;
-        int hidden = -(frames = frameSets[6]).height(27);
+        int hidden = -(frames = frameSets[6]).getFrameHeight(27);
         int control = hidden + (0 - hidden) * 3 / 4;
         return curveValue(menuTime, 500, 500, hidden, control, 0);
     }
@@ -3465,7 +3465,7 @@ public final class BSC4Midlet extends GameMidlet {
         int x = dialogX();
         int y = dialogY();
         FrameSet frames;
-        int tileStep = (frames = frameSets[6]).width(6);
+        int tileStep = (frames = frameSets[6]).getFrameWidth(6);
         int tileCount = width / tileStep;
         int tileX = x;
         for (int ii = 0; ii < tileCount; ii++) {
@@ -3487,11 +3487,11 @@ public final class BSC4Midlet extends GameMidlet {
     }
 
     private static int dialogHeight() {
-        return frameSets[6].height(6);
+        return frameSets[6].getFrameHeight(6);
     }
 
     private static int dialogWidth() {
-        return frameSets[6].width(13);
+        return frameSets[6].getFrameWidth(13);
     }
 
     /**
@@ -3502,7 +3502,7 @@ public final class BSC4Midlet extends GameMidlet {
         FrameSet bannerFrames = frameSets[5];
         int frame = left ? 0 : 1;
         int bannerHeight;
-        int hidden = -(bannerHeight = bannerFrames.height(frame));
+        int hidden = -(bannerHeight = bannerFrames.getFrameHeight(frame));
         int target = y;
         int control = hidden + (target - hidden) * 3 / 4;
         int bannerY = curveValue(menuTime, 700, 500, hidden, control, target);
@@ -3591,7 +3591,7 @@ public final class BSC4Midlet extends GameMidlet {
         int x = centerX - 112;
         int y = textY - CharCodec.getBaseline();
         FrameSet frames;
-        int tileStep = (frames = frameSets[6]).width(8);
+        int tileStep = (frames = frameSets[6]).getFrameWidth(8);
         int tileCount = (tileStep + 224 - 1) / tileStep;
         for (int ii = 0; ii < tileCount; ii++) {
             drawFrameAnchored(frames, 8, x, y, 0);
@@ -3979,11 +3979,11 @@ public final class BSC4Midlet extends GameMidlet {
                 int misses = getStat(0, 2);
                 // A percentage with a zero guard: 3 hits and 1 miss give 75, and no shots give 0.
                 int rate = hits + misses == 0 ? 0 : hits * 100 / (hits + misses);
-                left.appendText(percent.formatInt(rate));
+                left.appendText(percent.concatInt(rate));
                 int otherHits = getStat(1, 1);
                 int otherMisses = getStat(1, 2);
                 int otherRate = otherHits + otherMisses == 0 ? 0 : otherHits * 100 / (otherHits + otherMisses);
-                right.appendText(percent.formatInt(otherRate));
+                right.appendText(percent.concatInt(otherRate));
                 break;
             }
             case 34: {
@@ -4150,8 +4150,8 @@ public final class BSC4Midlet extends GameMidlet {
     private static void buildAboutText() {
         CompactText title = CharCodec.getText(87, null);
         String version = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
-        CompactText versionLine = CharCodec.getText(88, null).formatString(version);
-        (aboutText = new CompactText(title.length() + versionLine.length(), title.getMode())).appendText(title)
+        CompactText versionLine = CharCodec.getText(88, null).concatString(version);
+        (aboutText = new CompactText(title.size() + versionLine.size(), title.getEncoding())).appendText(title)
                 .appendText(versionLine);
     }
 
@@ -4544,7 +4544,7 @@ public final class BSC4Midlet extends GameMidlet {
                 if ((entry = (tileMap[index++] & 0xff) << 1) != 510) {
                     byte target;
                     if ((target = tileIndex[entry++]) >= 0) {
-                        tileFrameSets[target].draw(tileIndex[entry], x, y);
+                        tileFrameSets[target].drawFrame(tileIndex[entry], x, y);
                     } else {
                         int frameSetIndex = -target - 1;
                         byte spriteIndex = tileIndex[entry];
@@ -4583,7 +4583,7 @@ public final class BSC4Midlet extends GameMidlet {
             // animations. The tile count in the header must cover all of them.
             for (int set = 0; set < frameSetCount; set++) {
                 frameSetList[set] = GameScreen.loadFrameSet(GameScreen.readResourceId(stream), false);
-                for (int frame = 0; frame < frameSetList[set].count(); frame++) {
+                for (int frame = 0; frame < frameSetList[set].getFrameCount(); frame++) {
                     index[tile << 1] = (byte) set;
                     index[(tile << 1) + 1] = (byte) frame;
                     tile++;
@@ -4650,7 +4650,7 @@ public final class BSC4Midlet extends GameMidlet {
      */
     public static void drawFrameAnchored(FrameSet frames, int frame, int x, int y, int anchor) {
         if ((anchor & 9) != 0) {
-            int width = frames.width(frame);
+            int width = frames.getFrameWidth(frame);
             if ((anchor & 8) != 0) {
                 x -= width;
             } else {
@@ -4658,14 +4658,14 @@ public final class BSC4Midlet extends GameMidlet {
             }
         }
         if ((anchor & 0x22) != 0) {
-            int height = frames.height(frame);
+            int height = frames.getFrameHeight(frame);
             if ((anchor & 0x20) != 0) {
                 y -= height;
             } else {
                 y -= height >>> 1;
             }
         }
-        frames.draw(frame, x, y);
+        frames.drawFrame(frame, x, y);
     }
 
     /**

@@ -132,7 +132,7 @@ public final class FrameSet {
         (GameScreen.graphics).clipRect(x, y, w, h);
         g.drawImage(this.image, x - sx, y - sy, 20);
         // The clip is reset to the full screen so later drawing is not confined to this frame.
-        g.setClip(0, 0, GameScreen.width, GameScreen.height);
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     public final int getWidthForIndex(int frameIndex, int component)
