@@ -725,6 +725,7 @@ public final class BSC4Midlet extends GameMidlet {
                             break;
                         }
                         case 2: {
+                            bigSpriteState = bigSprite.update(bigSpriteState, GameMidlet.timeIntervalAux);
                             if (stateElapsed >= 6000) {
                                 // The first visit opens the sound menu (1). Without sound and
                                 // vibration it would be empty, so the main menu (2) opens instead.

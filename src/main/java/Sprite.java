@@ -60,6 +60,9 @@ public final class Sprite {
             return state;
         }
         int step = step(state);
+        if (durations[step] == 0) {
+            return state;
+        }
         int elapsed = (state >>> 12) + time;
         while (durations[step] > 0 && elapsed >= durations[step]) {
             elapsed -= durations[step];

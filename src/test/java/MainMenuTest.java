@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MainMenuTest {
+
+    @BeforeClass
+    public static void start() {
+        Host.startToMainMenu(null);
+    }
+
+    @Test
+    public void selectionSkipsHiddenItemsAndFleetOptionsChangeResetAndGoBack() {
+        Host.waitForMenu(2);
+        assertEquals(0, Host.selectedItem());
+        Host.press(Host.DOWN);
+        assertEquals(1, Host.selectedItem());
+        Host.press(Host.DOWN);
+        assertEquals(2, Host.selectedItem());
+        Host.press(Host.UP);
+        Host.press(Host.UP);
+        assertEquals(0, Host.selectedItem());
+
+        Host.press(Host.FIRE);
+        Host.waitForMenu(3);
+        assertEquals(6, Host.selectedItem());
+        assertEquals(1, Host.get("optA"));
+        // against the phone its commander (item 10) is drawn at random, so it is skipped
+        for (int item : new int[] {7, 8, 9, 16, 6}) {
+            Host.press(Host.DOWN);
+            assertEquals(item, Host.selectedItem());
+        }
+        Host.press(Host.RIGHT);
+        assertEquals(0, Host.get("optA"));
+        Host.select(7);
+        Host.press(Host.RIGHT);
+        assertEquals(1, Host.get("optB"));
+        Host.select(8);
+        Host.press(Host.RIGHT);
+        assertEquals(0, Host.get("optD"));
+        Host.select(9);
+        Host.press(Host.LEFT);
+        assertEquals(0, Host.get("optE"));
+        Host.select(10);
+        Host.press(Host.RIGHT);
+        assertEquals(1, Host.get("optF"));
+
+        Host.select(16);
+        Host.press(Host.FIRE);
+        assertEquals(1, Host.get("optA"));
+        assertEquals(0, Host.get("optB"));
+        assertEquals(1, Host.get("optD"));
+        assertEquals(1, Host.get("optE"));
+        assertEquals(0, Host.get("optF"));
+        Host.press(Host.SOFT_LEFT);
+        Host.waitForMenu(2);
+    }
+
+    @Test
+    public void fourInARowOptionsHideWhatDoesNotApply() {
+        Host.open(1, 4);
+        // against the phone: its level (13) shows, player 2's chip (15) and power chips (26) are skipped
+        for (int item : new int[] {12, 13, 14, 16, 11}) {
+            Host.press(Host.DOWN);
+            assertEquals(item, Host.selectedItem());
+        }
+        Host.press(Host.RIGHT);
+        Host.select(12);
+        Host.press(Host.RIGHT);
+        Host.select(11);
+        for (int item : new int[] {12, 26, 14, 15}) {
+            Host.press(Host.DOWN);
+            assertEquals(item, Host.selectedItem());
+        }
+        Host.press(Host.RIGHT);
+        assertEquals(0, Host.get("optL"));
+        assertEquals(1, Host.get("optK"));
+        Host.press(Host.SOFT_LEFT);
+        Host.waitForMenu(2);
+    }
+}
