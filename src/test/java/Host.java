@@ -112,7 +112,7 @@ final class Host {
 
     /** Runs main in another JVM with the given home and returns its last line. */
     static String restart(String home) throws Exception {
-        Process p = new ProcessBuilder("java", "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp",
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp",
                 System.getProperty("java.class.path"), "Host").redirectErrorStream(true).start();
         java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
         String line;
