@@ -28,9 +28,16 @@ final class Host {
     /** Starts the MIDlet and answers the sound menu, leaving the main menu ready for keys. */
     static void startToMainMenu(String home) {
         start(home);
+        chooseLanguage();
         waitUntil(() -> get("state") == 2 && get("menuId") == 1, 15000);
         press(FIRE);
         waitForMenu(2);
+    }
+
+    /** On a first start the language menu comes first: select takes the language preselected. */
+    static void chooseLanguage() {
+        waitUntil(() -> get("state") == 2 && get("menuId") == 0, 5000);
+        press(FIRE);
     }
 
     static void waitForMenu(int menu) {
@@ -106,7 +113,8 @@ final class Host {
     public static void main(String[] args) {
         start(System.getProperty("user.home"));
         waitUntil(() -> get("state") == 2 && get("menuId") == 1, 15000);
-        System.out.println("menu=1 sound=" + GameScreen.isSoundOn() + " vibration=" + GameScreen.isVibrationOn());
+        System.out.println("menu=1 language=" + CharCodec.getText(1, null) + " sound=" + GameScreen.isSoundOn()
+                + " vibration=" + GameScreen.isVibrationOn());
         System.exit(0);
     }
 

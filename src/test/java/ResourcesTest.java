@@ -56,8 +56,11 @@ public class ResourcesTest {
                 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101, 102, 103,
                 104, 105, 106, 107, 108, 111, 112, 113, 114, 115, 116, 117, 118, 119, 125, 126, 127, 128, 130, 155,
                 156, 157, 158};
-        for (int id : ids) {
-            assertTrue("text " + id, CharCodec.getText(id, null).size() > 0);
+        assertEquals(5, Host.get("languageCount"));
+        for (int language = 0; language < 5; language++) {
+            for (int id : ids) {
+                assertTrue("text " + id, CharCodec.getLanguageText(language, id, null).size() > 0);
+            }
         }
         BSC4Midlet.selectFont(1);
         CompactText text = new CompactText(1, 1);
@@ -90,8 +93,20 @@ public class ResourcesTest {
 
         assertEquals('\u00e9', CharCodec.decode(CharCodec.encode('\u00e9')));
         assertEquals('?', CharCodec.encode('\u4e00'));
-        assertEquals(0, CharCodec.resolveLanguage(0));
-        assertEquals(0, CharCodec.resolveLanguage(3));
-        assertEquals(0, CharCodec.resolveLanguage(-1));
+    }
+
+    @Test
+    public void aSavedLanguageStaysElseThePhoneLanguageOrEnglishIsPreselected() {
+        assertEquals(3, CharCodec.resolveLanguage(3));
+        String[] locales = {"de-DE", "es-ES", "fr", "it-IT", "pt-BR", null};
+        int[] preselected = {0, 2, 3, 4, 1, 1};
+        for (int i = 0; i < locales.length; i++) {
+            if (locales[i] == null) {
+                System.clearProperty("microedition.locale");
+            } else {
+                System.setProperty("microedition.locale", locales[i]);
+            }
+            assertEquals(locales[i], -1 - preselected[i], CharCodec.resolveLanguage(i == 0 ? 5 : -1));
+        }
     }
 }

@@ -29,6 +29,6 @@ public class SettingsTest {
         Host.waitForMenu(2);
         assertEquals(0, GameScreen.readRecord("bsc4", 0)[2]);
 
-        assertEquals("menu=1 sound=true vibration=false", Host.restart(home));
+        assertEquals("menu=1 language=en sound=true vibration=false", Host.restart(home));
     }
 }

@@ -15,6 +15,7 @@ public class StartTest {
     public void titleAnimationSoundMenuThenMainMenuAndASecondStartKeepsTheChoice() throws Exception {
         String home = Files.createTempDirectory("home").toString();
         Host.start(home);
+        Host.chooseLanguage();
         Host.waitUntil(() -> Host.get("state") == 0 && Host.get("titleStep") == 1, 5000);
         assertNotNull(Host.field("titleImage"));
         Host.waitUntil(() -> Host.get("titleStep") == 2, 5000);
@@ -30,8 +31,8 @@ public class StartTest {
         assertFalse(GameScreen.isSoundOn());
         Host.press(Host.FIRE);
         Host.waitForMenu(2);
-        assertArrayEquals(new byte[] {0, 0, 1, 1, 1, 1, 1}, GameScreen.readRecord("bsc4", 0));
+        assertArrayEquals(new byte[] {1, 0, 1, 1, 1, 1, 1}, GameScreen.readRecord("bsc4", 0));
 
-        assertEquals("menu=1 sound=false vibration=true", Host.restart(home));
+        assertEquals("menu=1 language=en sound=false vibration=true", Host.restart(home));
     }
 }
