@@ -109,8 +109,16 @@ final class Host {
         }
     }
 
-    /** A second start in a JVM of its own: prints what the sound menu shows, then ends. */
+    /**
+     * A second start in a JVM of its own: prints what the sound menu shows, or with "extras"
+     * what the main menu's extras slot holds, then ends.
+     */
     public static void main(String[] args) {
+        if (args.length > 0) {
+            startToMainMenu(null);
+            System.out.println("menu=2 extras=" + ((int[]) field("mainMenu"))[3]);
+            System.exit(0);
+        }
         start(System.getProperty("user.home"));
         waitUntil(() -> get("state") == 2 && get("menuId") == 1, 15000);
         System.out.println("menu=1 language=" + CharCodec.getText(1, null) + " sound=" + GameScreen.isSoundOn()
@@ -120,8 +128,20 @@ final class Host {
 
     /** Runs main in another JVM with the given home and returns its last line. */
     static String restart(String home) throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp",
-                System.getProperty("java.class.path"), "Host").redirectErrorStream(true).start();
+        return run(home, "");
+    }
+
+    /** Runs main("extras") in another JVM whose classpath starts with the given folder. */
+    static String restartWith(String classpathFirst) throws Exception {
+        return run(System.getProperty("user.home"), classpathFirst + java.io.File.pathSeparator, "extras");
+    }
+
+    private static String run(String home, String classpathFirst, String... args) throws Exception {
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList(
+                System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-Duser.home=" + home,
+                "-cp", classpathFirst + System.getProperty("java.class.path"), "Host"));
+        command.addAll(java.util.Arrays.asList(args));
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
         String line;
         String last = null;

@@ -17,7 +17,10 @@ public class MainMenuTest {
         Host.press(Host.DOWN);
         assertEquals(1, Host.selectedItem());
         Host.press(Host.DOWN);
+        assertEquals(60, Host.selectedItem());
+        Host.press(Host.DOWN);
         assertEquals(2, Host.selectedItem());
+        Host.press(Host.UP);
         Host.press(Host.UP);
         Host.press(Host.UP);
         assertEquals(0, Host.selectedItem());
