@@ -95,6 +95,17 @@ final class Host {
         return ((int[]) field("menuItems"))[get("menuSelection")];
     }
 
+    /** What the menu shows for an item: itemText, itemValue, leftValue and rightValue. */
+    static synchronized void setupItem(int item) {
+        try {
+            java.lang.reflect.Method m = BSC4Midlet.class.getDeclaredMethod("setupItem", int.class);
+            m.setAccessible(true);
+            m.invoke(null, item);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static int get(String name) {
         return ((Integer) field(name)).intValue();
     }
