@@ -66,6 +66,8 @@ public final class SceneA {
     private static boolean started;
     private static boolean dirty;
     private static int loadedMap = -1;
+    /** The maps under the two grids, tabIds[0] and [1]. */
+    private static final byte[][] maps = new byte[2][];
 
     private SceneA() {
     }
@@ -82,6 +84,8 @@ public final class SceneA {
         BSC4Midlet.loadGroup(0);
         BSC4Midlet.loadGroup(2);
         BSC4Midlet.loadGroup(6);
+        maps[0] = GameScreen.getFlags(BSC4Midlet.tabIds[0]);
+        maps[1] = GameScreen.getFlags(BSC4Midlet.tabIds[1]);
         BSC4Midlet.openBox();
         newGame(BSC4Midlet.mainGear);
         phase = -1;
@@ -91,6 +95,8 @@ public final class SceneA {
     public static void unload() {
         BSC4Midlet.closeBox();
         BSC4Midlet.unloadMap();
+        maps[0] = null;
+        maps[1] = null;
         loadedMap = -1;
         BSC4Midlet.unloadGroup(0);
         BSC4Midlet.unloadGroup(2);
@@ -396,7 +402,7 @@ public final class SceneA {
         int width = size * CELL;
         int x0 = (GameScreen.screenWidth - width) / 2;
         if (loadedMap != shown) {
-            BSC4Midlet.loadMap(new DataInputStream(new ByteArrayInputStream(GameScreen.getFlags(BSC4Midlet.tabIds[shown]))));
+            BSC4Midlet.loadMap(new DataInputStream(new ByteArrayInputStream(maps[shown])));
             GameScreen.finishLoading();
             loadedMap = shown;
         }

@@ -150,12 +150,20 @@ public class FleetRulesTest {
                 SceneA.fire(0, c);
             }
         }
+        int a = 0;
+        while (SceneA.shots[0][a] != 0) {
+            a++;
+        }
+        int b = a + 1;
+        while (SceneA.shots[0][b] != 0) {
+            b++;
+        }
         for (int c = 0; c < 81; c++) {
-            taken[c] = c != 40 && c != 41;
+            taken[c] = c != a && c != b;
         }
         for (int i = 0; i < 20; i++) {
             int target = SceneA.phoneTarget(0, taken);
-            assertTrue(target == 40 || target == 41);
+            assertTrue(target == a || target == b);
             assertFalse(SceneA.shots[0][target] != 0);
         }
     }
