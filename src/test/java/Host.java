@@ -81,6 +81,19 @@ final class Host {
         waitForMenu(menu);
     }
 
+    /** In play: the pause menu, its main menu entry and yes, back to the main menu. */
+    static void leaveGame(int pauseMenu) {
+        press(SOFT_RIGHT);
+        waitForMenu(pauseMenu);
+        select(25);
+        press(FIRE);
+        waitForMenu(14);
+        press(DOWN);
+        press(FIRE);
+        waitUntil(() -> get("state") == 2, 3000);
+        waitForMenu(2);
+    }
+
     /** Presses down until the selected item of the menu is the given one. */
     static void select(int item) {
         for (int i = 0; i < 20 && selectedItem() != item; i++) {

@@ -54,15 +54,7 @@ public class TwoPlayerFleetTest {
         assertEquals(5, GameScreen.getCommand(0));
         assertEquals(2, GameScreen.getCommand(1));
 
-        Host.press(Host.SOFT_RIGHT);
-        Host.waitForMenu(12);
-        Host.select(25);
-        Host.press(Host.FIRE);
-        Host.waitForMenu(14);
-        Host.press(Host.DOWN);
-        Host.press(Host.FIRE);
-        Host.waitUntil(() -> Host.get("state") == 2, 3000);
-        Host.waitForMenu(2);
+        Host.leaveGame(12);
         assertNull(BSC4Midlet.sprites[14]);
     }
 }

@@ -65,14 +65,7 @@ public class TwoPlayerFourTest {
 
     @Test
     public void d_eachPowerChipDoesWhatItSaysAndTheResultsCountThem() {
-        Host.press(Host.SOFT_RIGHT);
-        Host.waitForMenu(13);
-        Host.select(25);
-        Host.press(Host.FIRE);
-        Host.waitForMenu(14);
-        Host.press(Host.DOWN);
-        Host.press(Host.FIRE);
-        Host.waitForMenu(2);
+        Host.leaveGame(13);
         FourPlay.start(12, Host.RIGHT);
         assertEquals(1, GameState.stock[0][GameState.ANVIL]);
         int first = GameState.turn;
