@@ -176,15 +176,13 @@ public final class GameScreen extends GameCanvas {
             graphics.fillRect(x, y, w, h);
             return;
         }
-        if (blendRow == null || blendRow.length < w) {
-            blendRow = new int[w];
+        if (blendRow == null || blendRow.length < w * h) {
+            blendRow = new int[w * h];
         }
-        for (int i = 0; i < w; i++) {
+        for (int i = 0; i < w * h; i++) {
             blendRow[i] = fillColor;
         }
-        for (int row = 0; row < h; row++) {
-            graphics.drawRGB(blendRow, 0, w, x, y + row, w, 1, true);
-        }
+        graphics.drawImage(Image.createRGBImage(blendRow, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /********************************************************************/
