@@ -13,7 +13,7 @@ final class FourPlay {
         }
         Host.press(Host.SOFT_RIGHT);
         Host.waitUntil(() -> Host.get("state") == 1 && (Boolean) Host.field("gameLoaded") && GameState.current == 0
-                && BSC4Midlet.isBoxShown(), 8000);
+                && Host.get("boxTextId") >= 146 && BSC4Midlet.isBoxShown(), 15000);
         Host.press(Host.FIRE);
         Host.waitUntil(() -> GameState.phase == 1, 3000);
     }

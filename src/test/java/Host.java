@@ -40,15 +40,20 @@ final class Host {
         press(FIRE);
     }
 
+    /** Waits for the menu, then for two frames, so that its soft keys are set too. */
     static void waitForMenu(int menu) {
         waitUntil(() -> get("menuId") == menu && get("menuTransition") == -1, 6000);
+        pause(60);
     }
 
     static void waitUntil(BooleanSupplier condition, int ms) {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out in state " + get("state") + ", menu " + get("menuId")
+                        + ", fleet step " + SceneA.phase + ", round step " + GameState.current + ", loaded "
+                        + field("gameLoaded") + ", box " + get("boxPhase") + ", sub " + get("subState") + ", pending "
+                        + get("pendingState") + "/" + get("pendingAction") + ", loading " + field("loading"));
             }
             pause(20);
         }
