@@ -78,7 +78,8 @@ public final class CharCodec {
         languages = new Language[count];
     }
 
-    private static String[] split(String s, char separator) {
+    /** The parts of s between separators. */
+    static String[] split(String s, char separator) {
         int count = 1;
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) == separator) {

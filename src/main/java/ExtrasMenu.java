@@ -22,19 +22,12 @@ public final class ExtrasMenu {
     private Image image;
 
     private ExtrasMenu(String list) {
+        String[] lines = CharCodec.split(list, '\n');
         int count = 0;
-        String[] lines = new String[list.length() + 1];
-        int start = 0;
-        while (start < list.length()) {
-            int end = list.indexOf('\n', start);
-            if (end < 0) {
-                end = list.length();
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].indexOf('\t') > 0) {
+                lines[count++] = lines[i].trim();
             }
-            String line = list.substring(start, end).trim();
-            if (line.indexOf('\t') > 0) {
-                lines[count++] = line;
-            }
-            start = end + 1;
         }
         images = new int[count];
         texts = new int[count];

@@ -64,12 +64,6 @@ public final class GameScreen extends GameCanvas {
         screenHeight = getHeight();
     }
 
-    protected void sizeChanged(int w, int h) {
-        screenWidth = w;
-        screenHeight = h;
-        graphics = getGraphics();
-    }
-
     protected void hideNotify() {
         GameMidlet.changeState(5);
     }
