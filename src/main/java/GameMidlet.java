@@ -184,9 +184,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     {
         // While GameState.current is 13, all state requests are ignored.
         if (GameState.current == 13) return;
-        // Request codes 0 to 4 are all filtered out here, so the switch below only handles other
-        // codes.
-        if (newState != STATE_SUSPENDED && newState != 1 && newState != 3 && newState != 4)
+        // Request codes 1, 3 and 4 are filtered out here.
+        if (newState != 1 && newState != 3 && newState != 4)
         {
             if (newState == 4) keyPressed = true;
             switch(state)
@@ -276,7 +275,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     /***  STATE SUBGROUP  ***/
 
     /** State of the midlet flow: running, paused or other */
-    private static int state;
+    private static volatile int state;
 
     //State values
     private final static int STATE_NONE=0;
@@ -289,10 +288,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     private final static int STATE_RESUMED=2;
 
     // variables for managing state transitions
-    private static boolean stopRequested = false;
-    private static boolean statedResumed = false;
+    private static volatile boolean stopRequested = false;
+    private static volatile boolean statedResumed = false;
     private static boolean keyPressed=false;
-    private static boolean statedUpdated=false;
+    private static volatile boolean statedUpdated=false;
 
     /***  TIME AND TIME INTERVALS  ***/
    

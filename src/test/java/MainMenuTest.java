@@ -1,13 +1,32 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class MainMenuTest {
 
     @BeforeClass
     public static void start() {
         Host.startToMainMenu(null);
+    }
+
+    @Test
+    public void whileThePhonePausesTheMidletNoFrameRunsAndTheSoundIsOff() throws Exception {
+        Host.waitForMenu(2);
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(GameMidlet.instance);
+        phone.pauseApp();
+        Host.pause(100);
+        int elapsed = Host.get("stateElapsed");
+        Host.pause(600);
+        assertEquals(elapsed, Host.get("stateElapsed"));
+        assertFalse(GameScreen.isSoundOn());
+        phone.startApp();
+        Host.waitUntil(() -> Host.get("stateElapsed") > elapsed, 2000);
+        assertTrue(GameScreen.isSoundOn());
     }
 
     @Test
