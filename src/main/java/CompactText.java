@@ -32,10 +32,9 @@ public final class CompactText {
         this.bytes = new byte[this.length];
         for (int i = 0; i < this.length; i++)
         {
-            // Each char is truncated to its low byte; characters above 255 lose their high byte
-            // and are not passed through CharCodec.
+            // Characters above 127 are stored as their CharCodec code, as setCharAt stores them.
             this.bytes[i] = (byte) s.charAt(i);
-            s.charAt(i);
+            if (s.charAt(i) > 127) this.bytes[i] = (byte) CharCodec.encode(s.charAt(i));
         }
     }
 
@@ -329,10 +328,10 @@ public final class CompactText {
                         // keep the second backslash as plain text
                         segStart = i;
                     }
-                    else if (next >= 48 && next <= 90)
+                    else if (next >= 48 && next <= 90 && next - '0' < args.length && args[next - '0'] != null)
                     {
-                        // Characters '0'..'Z' give indices 0..42; args must have an entry there or
-                        // the lookup fails.
+                        // Characters '0'..'Z' give indices 0..42; an escape with no argument there
+                        // stays as plain text.
                         int argIdx = next - '0';
 
                         if ((outPos + (args[argIdx].length << outShift)) > result.bytes.length)

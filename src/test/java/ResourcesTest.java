@@ -96,6 +96,12 @@ public class ResourcesTest {
     }
 
     @Test
+    public void formatKeepsAccentsAndEscapesWithNoArgument() {
+        assertEquals("Version 1.0 b\u00eata", CharCodec.getText(88, null).concatString("1.0 b\u00eata").toString());
+        assertEquals("\\1 \\A 7", new CompactText("\\1 \\A \\0").concatInt(7).toString());
+    }
+
+    @Test
     public void aSavedLanguageStaysElseThePhoneLanguageOrEnglishIsPreselected() {
         assertEquals(3, CharCodec.resolveLanguage(3));
         String[] locales = {"de-DE", "es-ES", "fr", "it-IT", "pt-BR", null};
