@@ -846,8 +846,8 @@ public final class BSC4Midlet extends GameMidlet {
                         GameScreen.graphics.drawImage(splashImage, centerX - splashImage.getWidth() / 2, 0, 0);
                     }
                     selectFont(2);
-                    drawWrappedText(130, centerX, splashImage.getHeight() + (viewHeight - splashImage.getHeight()) / 2,
-                            3, viewWidth);
+                    drawWrappedText(130, centerX, splashImage == null ? viewHeight / 2
+                            : splashImage.getHeight() + (viewHeight - splashImage.getHeight()) / 2, 3, viewWidth);
                     break;
                 }
                 default:
@@ -1318,7 +1318,7 @@ public final class BSC4Midlet extends GameMidlet {
     private static void swapSideSprites() {
         swapSprites(141, 142);
         swapSpriteRange(143, 151);
-        swapSpriteRange(153, 155);
+        swapSpriteRange(153, 153);
         swapSprites(156, 157);
         swapSpriteRange(160, 164);
         switch (frameIds[18]) {
@@ -2707,10 +2707,10 @@ public final class BSC4Midlet extends GameMidlet {
                             case 16:
                                 if (menuId == 3) {
                                     resetOptions(0);
-                                    flagBits = 4503598770717696L;
+                                    flagBits |= 0x400L;
                                 } else {
                                     resetOptions(1);
-                                    flagBits = 4503598770717696L;
+                                    flagBits = 4503598770717696L & ~0x400L | flagBits & 0x400L;
                                 }
                                 handled = true;
                                 break select;
@@ -4528,7 +4528,7 @@ public final class BSC4Midlet extends GameMidlet {
             column = 0;
         }
         if (rowOffset < 0) {
-            y += -(rowOffset / tileWidth) * tileWidth;
+            y += -(rowOffset / mapColumns) * tileHeight;
             rowOffset = 0;
         }
         if (right > width) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,9 +14,12 @@ public class TwoPlayerFourTest {
 
     private static final int BASE = 0x1000000;
 
+    private static int[] unswapped;
+
     @BeforeClass
     public static void start() {
         Host.startToMainMenu(null);
+        unswapped = BSC4Midlet.frameMap.clone();
     }
 
     @Test
@@ -66,7 +70,9 @@ public class TwoPlayerFourTest {
     @Test
     public void d_eachPowerChipDoesWhatItSaysAndTheResultsCountThem() {
         Host.leaveGame(13);
-        FourPlay.start(12, Host.RIGHT);
+        FourPlay.start(12, Host.RIGHT, 14, Host.LEFT);
+        assertFalse(BSC4Midlet.soundFlag);
+        assertArrayEquals(unswapped, BSC4Midlet.frameMap);
         assertEquals(1, GameState.stock[0][GameState.ANVIL]);
         int first = GameState.turn;
         int second = 1 - first;
