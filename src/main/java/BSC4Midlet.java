@@ -54,27 +54,27 @@ public final class BSC4Midlet extends GameMidlet {
      */
     private static int[] flagsTable = new int[56];
     private static int mode = 0;
-    public static int mainCols = 2;
-    public static int mainRows = 4;
-    public static int mainGear = 7;
+    public static int opponent = 2;
+    public static int gameVariant = 4;
+    public static int gridSize = 7;
     public static int unusedH = 0;
-    public static int fieldI = 0;
-    public static int fieldJ = 0;
+    public static int firstCommander = 0;
+    public static int secondCommander = 0;
     public static int flagK = 0;
     public static int flagL = 0;
-    public static int optA;
-    public static int optB;
-    public static int optC;
-    public static int optD;
-    private static int optE;
-    private static int optF;
-    public static int optG;
-    public static int optH;
-    private static int optI;
-    public static int optJ;
-    private static int optK;
-    private static int optL;
-    public static boolean soundFlag;
+    public static int fleetOpponentOption;
+    public static int fleetGameOption;
+    public static int classicGridOption;
+    public static int salvoGridOption;
+    private static int firstCommanderOption;
+    private static int secondCommanderOption;
+    public static int fourOpponentOption;
+    public static int fourGameOption;
+    private static int phoneLevelOption;
+    public static int powerChipsOption;
+    private static int firstChipOption;
+    private static int secondChipOption;
+    public static boolean sidesSwapped;
     public static boolean settingA = true;
     public static boolean settingB = true;
     public static boolean settingC = true;
@@ -1022,39 +1022,40 @@ public final class BSC4Midlet extends GameMidlet {
         switch (which) {
             case 0: {
                 mode = 0;
-                mainCols = optA + 2;
-                mainRows = optB + 4;
-                // With optB 0 the gear is optC + 6 (6-8); otherwise optD 1 gives 9 and optD 0
-                // gives 7. enterMenu recovers optC or optD from mainGear.
-                mainGear = optB == 0 ? optC + 6 : optD == 1 ? 9 : 7;
-                fieldI = optE;
-                // With optA 1, optF is drawn at random (0-3) on every start. The menu skips item
-                // 10 in that case, so the player never sets it.
-                if (optA == 1) {
-                    optF = randomBetween(0, 3);
+                opponent = fleetOpponentOption + 2;
+                gameVariant = fleetGameOption + 4;
+                // With fleetGameOption 0 the grid size is classicGridOption + 6 (6-8); otherwise
+                // salvoGridOption 1 gives 9 and salvoGridOption 0 gives 7. enterMenu recovers
+                // classicGridOption or salvoGridOption from gridSize.
+                gridSize = fleetGameOption == 0 ? classicGridOption + 6 : salvoGridOption == 1 ? 9 : 7;
+                firstCommander = firstCommanderOption;
+                // With fleetOpponentOption 1, secondCommanderOption is drawn at random (0-3) on
+                // every start. The menu skips item 10 in that case, so the player never sets it.
+                if (fleetOpponentOption == 1) {
+                    secondCommanderOption = randomBetween(0, 3);
                 }
-                fieldJ = optF;
+                secondCommander = secondCommanderOption;
                 return;
             }
             case 1: {
                 mode = 1;
-                mainCols = optG + 2;
-                mainRows = optH + 4;
-                GameState.level = optI;
-                // optK decides whether the side sprites are swapped. soundFlag holds the swap
+                opponent = fourOpponentOption + 2;
+                gameVariant = fourGameOption + 4;
+                GameState.level = phoneLevelOption;
+                // firstChipOption decides whether the side sprites are swapped. sidesSwapped holds the swap
                 // currently in effect, so swapping happens only on a change; swapping twice would
                 // restore the original.
-                if (optK == 0) {
-                    if (soundFlag) {
+                if (firstChipOption == 0) {
+                    if (sidesSwapped) {
                         swapSideSprites();
-                        soundFlag = false;
+                        sidesSwapped = false;
                         return;
                     }
                     break;
                 }
-                if (!soundFlag) {
+                if (!sidesSwapped) {
                     swapSideSprites();
-                    soundFlag = true;
+                    sidesSwapped = true;
                 }
                 break;
             }
@@ -1066,22 +1067,22 @@ public final class BSC4Midlet extends GameMidlet {
     private static void resetOptions(int which) {
         switch (which) {
             case 0: {
-                optA = 1;
-                optB = 0;
-                optC = 0;
-                optD = 1;
-                optE = 1;
-                optF = 0;
+                fleetOpponentOption = 1;
+                fleetGameOption = 0;
+                classicGridOption = 0;
+                salvoGridOption = 1;
+                firstCommanderOption = 1;
+                secondCommanderOption = 0;
                 return;
             }
             case 1: {
-                optG = 1;
-                optH = 0;
-                optI = 1;
-                optJ = 0;
-                // optK and optL start as opposites, and changeOption keeps them that way.
-                optK = 0;
-                optL = 1;
+                fourOpponentOption = 1;
+                fourGameOption = 0;
+                phoneLevelOption = 1;
+                powerChipsOption = 0;
+                // firstChipOption and secondChipOption start as opposites, and changeOption keeps them that way.
+                firstChipOption = 0;
+                secondChipOption = 1;
                 break;
             }
             default:
@@ -1090,22 +1091,22 @@ public final class BSC4Midlet extends GameMidlet {
     }
 
     /**
-     * flagsTable holds 14 stats for each of four players. With mainCols 3, players 0 and 1 use
+     * flagsTable holds 14 stats for each of four players. With opponent 3, players 0 and 1 use
      * rows 2 and 3, so each layout keeps its own results. Player 1, stat 3 is index 17 normally
-     * and 45 with mainCols 3.
+     * and 45 with opponent 3.
      */
     public static int getStat(int player, int index) {
-        int offset = mainCols == 3 ? 2 : 0;
+        int offset = opponent == 3 ? 2 : 0;
         return flagsTable[(player + offset) * 14 + index];
     }
 
     public static void setStat(int player, int index, int value) {
-        int offset = mainCols == 3 ? 2 : 0;
+        int offset = opponent == 3 ? 2 : 0;
         flagsTable[(player + offset) * 14 + index] = value;
     }
 
     public static void incrementStat(int player, int index, int unused) {
-        int offset = mainCols == 3 ? 2 : 0;
+        int offset = opponent == 3 ? 2 : 0;
         flagsTable[(player + offset) * 14 + index]++;
     }
 
@@ -2492,13 +2493,13 @@ public final class BSC4Midlet extends GameMidlet {
                 break;
             }
             case 10: {
-                menuItems = optB == 0 ? resultsMenuA : resultsMenuAFull;
+                menuItems = fleetGameOption == 0 ? resultsMenuA : resultsMenuAFull;
                 addCommand(3);
                 addCommand(1);
                 break;
             }
             case 11: {
-                menuItems = optH == 0 ? resultsMenuB : resultsMenuBFull;
+                menuItems = fourGameOption == 0 ? resultsMenuB : resultsMenuBFull;
                 addCommand(3);
                 addCommand(1);
                 break;
@@ -2550,20 +2551,20 @@ public final class BSC4Midlet extends GameMidlet {
         } else if (subState == 0) {
             switch (mode == 0 ? 0 : 1) {
                 case 0: {
-                    optA = mainCols - 2;
-                    if ((optB = mainRows - 4) == 0) {
-                        optC = mainGear - 6;
+                    fleetOpponentOption = opponent - 2;
+                    if ((fleetGameOption = gameVariant - 4) == 0) {
+                        classicGridOption = gridSize - 6;
                     } else {
-                        optD = mainGear == 9 ? 1 : 0;
+                        salvoGridOption = gridSize == 9 ? 1 : 0;
                     }
-                    optE = fieldI;
-                    optF = fieldJ;
+                    firstCommanderOption = firstCommander;
+                    secondCommanderOption = secondCommander;
                     break;
                 }
                 case 1: {
-                    optG = mainCols - 2;
-                    optH = mainRows - 4;
-                    optI = GameState.level;
+                    fourOpponentOption = opponent - 2;
+                    fourGameOption = gameVariant - 4;
+                    phoneLevelOption = GameState.level;
                     break;
                 }
                 default:
@@ -2943,8 +2944,8 @@ public final class BSC4Midlet extends GameMidlet {
         }
         switch (menuItems[menuSelection]) {
             case 6: {
-                // optA 1 fixes item 10's value, so bit 10 (0x400) makes the selection skip it.
-                if ((optA = wrap(optA, step, 0, 1)) == 1) {
+                // fleetOpponentOption 1 fixes item 10's value, so bit 10 (0x400) makes the selection skip it.
+                if ((fleetOpponentOption = wrap(fleetOpponentOption, step, 0, 1)) == 1) {
                     flagBits |= 0x400L;
                 } else {
                     flagBits &= ~0x400L;
@@ -2952,29 +2953,29 @@ public final class BSC4Midlet extends GameMidlet {
                 return true;
             }
             case 7: {
-                optB = wrap(optB, step, 0, 1);
+                fleetGameOption = wrap(fleetGameOption, step, 0, 1);
                 return true;
             }
             case 8: {
-                if (optB == 0) {
-                    optC = wrap(optC, step, 0, 2);
+                if (fleetGameOption == 0) {
+                    classicGridOption = wrap(classicGridOption, step, 0, 2);
                 } else {
-                    optD = wrap(optD, step, 0, 1);
+                    salvoGridOption = wrap(salvoGridOption, step, 0, 1);
                 }
                 return true;
             }
             case 9: {
-                optE = wrap(optE, step, 0, 3);
+                firstCommanderOption = wrap(firstCommanderOption, step, 0, 3);
                 return true;
             }
             case 10: {
-                optF = wrap(optF, step, 0, 3);
+                secondCommanderOption = wrap(secondCommanderOption, step, 0, 3);
                 return true;
             }
             case 11: {
-                // optG 1 enables item 13 (clears 0x2000, bit 13) and skips item 15 (sets 0x8000,
-                // bit 15); optG 0 does the reverse.
-                if ((optG = wrap(optG, step, 0, 1)) == 1) {
+                // fourOpponentOption 1 enables item 13 (clears 0x2000, bit 13) and skips item 15 (sets 0x8000,
+                // bit 15); fourOpponentOption 0 does the reverse.
+                if ((fourOpponentOption = wrap(fourOpponentOption, step, 0, 1)) == 1) {
                     flagBits = (flagBits & ~0x2000L) | 0x8000L;
                 } else {
                     flagBits = (flagBits | 0x2000L) & ~0x8000L;
@@ -2982,8 +2983,8 @@ public final class BSC4Midlet extends GameMidlet {
                 return true;
             }
             case 12: {
-                // optH 0 skips item 26 (0x4000000 is bit 26), whose value is then fixed.
-                if ((optH = wrap(optH, step, 0, 1)) == 0) {
+                // fourGameOption 0 skips item 26 (0x4000000 is bit 26), whose value is then fixed.
+                if ((fourGameOption = wrap(fourGameOption, step, 0, 1)) == 0) {
                     flagBits |= 0x4000000L;
                 } else {
                     flagBits &= ~0x4000000L;
@@ -2991,17 +2992,17 @@ public final class BSC4Midlet extends GameMidlet {
                 return true;
             }
             case 13: {
-                optI = wrap(optI, step, 0, 2);
+                phoneLevelOption = wrap(phoneLevelOption, step, 0, 2);
                 return true;
             }
             case 14: {
-                // optK and optL always differ: optL is the new optK stepped once more, which in
-                // the range 0-1 is the other value.
-                optL = wrap(optK = wrap(optK, step, 0, 1), step, 0, 1);
+                // firstChipOption and secondChipOption always differ: secondChipOption is the new
+                // firstChipOption stepped once more, which in the range 0-1 is the other value.
+                secondChipOption = wrap(firstChipOption = wrap(firstChipOption, step, 0, 1), step, 0, 1);
                 return true;
             }
             case 15: {
-                optK = wrap(optL = wrap(optL, step, 0, 1), step, 0, 1);
+                firstChipOption = wrap(secondChipOption = wrap(secondChipOption, step, 0, 1), step, 0, 1);
                 return true;
             }
             case 17: {
@@ -3032,7 +3033,7 @@ public final class BSC4Midlet extends GameMidlet {
                 return true;
             }
             case 26: {
-                optJ = wrap(optJ, step, 0, 2);
+                powerChipsOption = wrap(powerChipsOption, step, 0, 2);
                 return true;
             }
             case 52: {
@@ -3673,7 +3674,7 @@ public final class BSC4Midlet extends GameMidlet {
             }
             case 6: {
                 text = 25;
-                switch (optA) {
+                switch (fleetOpponentOption) {
                     case 0:
                         value = 126;
                         break;
@@ -3687,7 +3688,7 @@ public final class BSC4Midlet extends GameMidlet {
             }
             case 7: {
                 text = 26;
-                switch (optB) {
+                switch (fleetGameOption) {
                     case 0:
                         value = 27;
                         break;
@@ -3701,8 +3702,8 @@ public final class BSC4Midlet extends GameMidlet {
             }
             case 8: {
                 text = 30;
-                if (optB == 0) {
-                    switch (optC) {
+                if (fleetGameOption == 0) {
+                    switch (classicGridOption) {
                         case 0:
                             value = 31;
                             break;
@@ -3717,7 +3718,7 @@ public final class BSC4Midlet extends GameMidlet {
                     }
                     break;
                 }
-                switch (optD) {
+                switch (salvoGridOption) {
                     case 0:
                         value = 36;
                         break;
@@ -3731,7 +3732,7 @@ public final class BSC4Midlet extends GameMidlet {
             }
             case 9: {
                 text = 127;
-                switch (optE) {
+                switch (firstCommanderOption) {
                     case 0:
                         value = 49;
                         icon = 5;
@@ -3754,13 +3755,13 @@ public final class BSC4Midlet extends GameMidlet {
                 break;
             }
             case 10: {
-                text = optA == 0 ? 128 : 100;
-                if (optA == 1) {
+                text = fleetOpponentOption == 0 ? 128 : 100;
+                if (fleetOpponentOption == 1) {
                     value = 33;
                     icon = 2;
                     break;
                 }
-                switch (optF) {
+                switch (secondCommanderOption) {
                     case 0:
                         value = 49;
                         icon = 6;
@@ -3784,7 +3785,7 @@ public final class BSC4Midlet extends GameMidlet {
             }
             case 11: {
                 text = 25;
-                switch (optG) {
+                switch (fourOpponentOption) {
                     case 0:
                         value = 126;
                         break;
@@ -3798,7 +3799,7 @@ public final class BSC4Midlet extends GameMidlet {
             }
             case 12: {
                 text = 26;
-                switch (optH) {
+                switch (fourGameOption) {
                     case 0:
                         value = 27;
                         break;
@@ -3813,8 +3814,8 @@ public final class BSC4Midlet extends GameMidlet {
             case 13: {
                 text = 37;
                 value = 55;
-                if (optG == 1) {
-                    switch (optI) {
+                if (fourOpponentOption == 1) {
+                    switch (phoneLevelOption) {
                         case 0:
                             value = 56;
                             break;
@@ -3832,7 +3833,7 @@ public final class BSC4Midlet extends GameMidlet {
             }
             case 14: {
                 text = 53;
-                switch (optK) {
+                switch (firstChipOption) {
                     case 0:
                         icon = 0;
                         break;
@@ -3845,8 +3846,8 @@ public final class BSC4Midlet extends GameMidlet {
                 break;
             }
             case 15: {
-                text = optG == 0 ? 54 : 100;
-                switch (optL) {
+                text = fourOpponentOption == 0 ? 54 : 100;
+                switch (secondChipOption) {
                     case 0:
                         icon = 0;
                         break;
@@ -3907,11 +3908,11 @@ public final class BSC4Midlet extends GameMidlet {
             }
             case 26: {
                 text = 34;
-                if (optH == 0) {
+                if (fourGameOption == 0) {
                     value = 93;
                     break;
                 }
-                switch (optJ) {
+                switch (powerChipsOption) {
                     case 0:
                         value = 94;
                         break;
@@ -3959,12 +3960,12 @@ public final class BSC4Midlet extends GameMidlet {
                     text = 102;
                     break;
                 }
-                text = optA == 1 ? 104 : 103;
+                text = fleetOpponentOption == 1 ? 104 : 103;
                 break;
             }
             case 31: {
                 text = 127;
-                value = optA == 1 ? 100 : 128;
+                value = fleetOpponentOption == 1 ? 100 : 128;
                 break;
             }
             case 32: {
@@ -4026,8 +4027,8 @@ public final class BSC4Midlet extends GameMidlet {
             case 39: {
                 int first;
                 int second;
-                // With optH 1 the winner compares stat 10, otherwise stat 7.
-                if (optH == 1) {
+                // With fourGameOption 1 the winner compares stat 10, otherwise stat 7.
+                if (fourGameOption == 1) {
                     first = getStat(0, 10);
                     second = getStat(1, 10);
                 } else {
@@ -4042,12 +4043,12 @@ public final class BSC4Midlet extends GameMidlet {
                     text = 102;
                     break;
                 }
-                text = optG == 1 ? 104 : 103;
+                text = fourOpponentOption == 1 ? 104 : 103;
                 break;
             }
             case 40: {
                 text = 127;
-                value = optG == 1 ? 100 : 128;
+                value = fourOpponentOption == 1 ? 100 : 128;
                 break;
             }
             case 41: {
@@ -4433,18 +4434,18 @@ public final class BSC4Midlet extends GameMidlet {
     }
 
     /**
-     * Worker tasks. Task 1 starts a GameState round chosen by optH. Task 2 loads the scene for the
+     * Worker tasks. Task 1 starts a GameState round chosen by fourGameOption. Task 2 loads the scene for the
      * current mode, and only after that load returns are the loading flag cleared and gameLoaded
      * set.
      */
     private static void runAction(int task) {
         switch (task) {
             case 1: {
-                if (optH == 1) {
+                if (fourGameOption == 1) {
                     GameState.startAlternate();
                     return;
                 }
-                if (optH == 0) {
+                if (fourGameOption == 0) {
                     GameState.startStandard();
                     return;
                 }

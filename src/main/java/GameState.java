@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Mode 1, the four-in-a-row game: a board of 7 columns and 6 rows, chips dropped in turn to the
  * lowest free cell; four of one player's chips in a row, a column or a diagonal win the round,
- * a full board is a draw. Player 1 is the phone when mainCols is 3, playing at strength level.
- * With power chips (mainRows 5) each player also holds anvils, bombs and walls.
+ * a full board is a draw. Player 1 is the phone when opponent is 3, playing at strength level.
+ * With power chips (gameVariant 5) each player also holds anvils, bombs and walls.
  */
 public final class GameState {
 
@@ -69,7 +69,7 @@ public final class GameState {
     }
 
     static boolean againstPhone() {
-        return BSC4Midlet.mainCols == 3;
+        return BSC4Midlet.opponent == 3;
     }
 
     public static void load() {
@@ -93,7 +93,7 @@ public final class GameState {
     }
 
     public static void startAlternate() {
-        newRound(BSC4Midlet.optJ + 1);
+        newRound(BSC4Midlet.powerChipsOption + 1);
     }
 
     /** An empty board, the power chips held, and who starts; the opening box waits for select. */
@@ -119,7 +119,7 @@ public final class GameState {
     }
 
     static boolean power() {
-        return BSC4Midlet.mainRows == 5;
+        return BSC4Midlet.gameVariant == 5;
     }
 
     /** The lowest free row of a column, or -1 when it is full. */

@@ -4,10 +4,10 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Mode 0, the fleet game. Each player has a square grid of side mainGear with a fleet placed at
- * random; players take turns firing at the other's grid, one shot a turn (classic, mainRows 4)
- * or one shot for each ship still afloat (salvo, mainRows 5). The first fleet sunk ends the
- * game. Player 1 is the phone when mainCols is 3; with two players (mainCols 2) the phone is
+ * Mode 0, the fleet game. Each player has a square grid of side gridSize with a fleet placed at
+ * random; players take turns firing at the other's grid, one shot a turn (classic, gameVariant 4)
+ * or one shot for each ship still afloat (salvo, gameVariant 5). The first fleet sunk ends the
+ * game. Player 1 is the phone when opponent is 3; with two players (opponent 2) the phone is
  * passed between turns.
  */
 public final class SceneA {
@@ -20,7 +20,7 @@ public final class SceneA {
     /** The fleet of each grid side from 6 to 9: the length of each ship. */
     static final int[][] FLEETS = {{3, 2, 2}, {4, 3, 2, 2}, {4, 3, 3, 2, 2}, {5, 4, 3, 3, 2}};
 
-    /** Commander names (texts) and the two players' portraits (sprites), by fieldI and fieldJ. */
+    /** Commander names (texts) and the two players' portraits (sprites), by firstCommander and secondCommander. */
     private static final int[] NAMES = {49, 51, 52, 50};
     private static final int[][] PORTRAITS = {{5, 9, 7, 3}, {6, 10, 8, 4}};
 
@@ -73,11 +73,11 @@ public final class SceneA {
     }
 
     static boolean againstPhone() {
-        return BSC4Midlet.mainCols == 3;
+        return BSC4Midlet.opponent == 3;
     }
 
     static boolean salvo() {
-        return BSC4Midlet.mainRows == 5;
+        return BSC4Midlet.gameVariant == 5;
     }
 
     public static void load() {
@@ -87,7 +87,7 @@ public final class SceneA {
         maps[0] = GameScreen.getFlags(BSC4Midlet.tabIds[0]);
         maps[1] = GameScreen.getFlags(BSC4Midlet.tabIds[1]);
         BSC4Midlet.openBox();
-        newGame(BSC4Midlet.mainGear);
+        newGame(BSC4Midlet.gridSize);
         phase = -1;
         started = false;
     }
@@ -381,7 +381,7 @@ public final class SceneA {
         Graphics g = GameScreen.graphics;
         BSC4Midlet.clearScreen(0xff1c2a50);
         int player = phase == RESULT || phase == NEXT ? 1 - shown : turn;
-        int commander = player == 0 ? BSC4Midlet.fieldI : BSC4Midlet.fieldJ;
+        int commander = player == 0 ? BSC4Midlet.firstCommander : BSC4Midlet.secondCommander;
         BSC4Midlet.drawSprite(PORTRAITS[player][commander], 48, 30);
         BSC4Midlet.selectFont(1);
         BSC4Midlet.drawTextId(againstPhone() && player == 1 ? 100 : 127 + player, 56, 22, 68);

@@ -17,8 +17,8 @@ public class FleetRulesTest {
 
     @Before
     public void classicAgainstThePhone() {
-        BSC4Midlet.mainCols = 3;
-        BSC4Midlet.mainRows = 4;
+        BSC4Midlet.opponent = 3;
+        BSC4Midlet.gameVariant = 4;
     }
 
     private static int cellsOf(int player, int ship) {
@@ -106,7 +106,7 @@ public class FleetRulesTest {
 
     @Test
     public void aSalvoHasOneShotPerShipAfloatAndCountsItsStats() {
-        BSC4Midlet.mainRows = 5;
+        BSC4Midlet.gameVariant = 5;
         SceneA.newGame(7);
         assertEquals(4, SceneA.afloat(1));
         int[] cells = new int[4];

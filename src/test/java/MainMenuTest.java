@@ -47,34 +47,34 @@ public class MainMenuTest {
         Host.press(Host.FIRE);
         Host.waitForMenu(3);
         assertEquals(6, Host.selectedItem());
-        assertEquals(1, Host.get("optA"));
+        assertEquals(1, Host.get("fleetOpponentOption"));
         // against the phone its commander (item 10) is drawn at random, so it is skipped
         for (int item : new int[] {7, 8, 9, 16, 6}) {
             Host.press(Host.DOWN);
             assertEquals(item, Host.selectedItem());
         }
         Host.press(Host.RIGHT);
-        assertEquals(0, Host.get("optA"));
+        assertEquals(0, Host.get("fleetOpponentOption"));
         Host.select(7);
         Host.press(Host.RIGHT);
-        assertEquals(1, Host.get("optB"));
+        assertEquals(1, Host.get("fleetGameOption"));
         Host.select(8);
         Host.press(Host.RIGHT);
-        assertEquals(0, Host.get("optD"));
+        assertEquals(0, Host.get("salvoGridOption"));
         Host.select(9);
         Host.press(Host.LEFT);
-        assertEquals(0, Host.get("optE"));
+        assertEquals(0, Host.get("firstCommanderOption"));
         Host.select(10);
         Host.press(Host.RIGHT);
-        assertEquals(1, Host.get("optF"));
+        assertEquals(1, Host.get("secondCommanderOption"));
 
         Host.select(16);
         Host.press(Host.FIRE);
-        assertEquals(1, Host.get("optA"));
-        assertEquals(0, Host.get("optB"));
-        assertEquals(1, Host.get("optD"));
-        assertEquals(1, Host.get("optE"));
-        assertEquals(0, Host.get("optF"));
+        assertEquals(1, Host.get("fleetOpponentOption"));
+        assertEquals(0, Host.get("fleetGameOption"));
+        assertEquals(1, Host.get("salvoGridOption"));
+        assertEquals(1, Host.get("firstCommanderOption"));
+        assertEquals(0, Host.get("secondCommanderOption"));
         Host.press(Host.SOFT_LEFT);
         Host.waitForMenu(2);
     }
@@ -96,8 +96,8 @@ public class MainMenuTest {
             assertEquals(item, Host.selectedItem());
         }
         Host.press(Host.RIGHT);
-        assertEquals(0, Host.get("optL"));
-        assertEquals(1, Host.get("optK"));
+        assertEquals(0, Host.get("secondChipOption"));
+        assertEquals(1, Host.get("firstChipOption"));
         Host.press(Host.SOFT_LEFT);
         Host.waitForMenu(2);
     }

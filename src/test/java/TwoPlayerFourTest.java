@@ -25,7 +25,7 @@ public class TwoPlayerFourTest {
     @Test
     public void a_withTheSidesSwappedPlayerOnePlaysTheOtherChip() {
         FourPlay.start(11, Host.RIGHT, 14, Host.RIGHT);
-        assertTrue(BSC4Midlet.soundFlag);
+        assertTrue(BSC4Midlet.sidesSwapped);
         assertEquals(BASE + 194, BSC4Midlet.frameMap[141 * 3 + 1]);
         assertEquals(BASE + 192, BSC4Midlet.frameMap[142 * 3 + 1]);
         int player = GameState.turn;
@@ -71,7 +71,7 @@ public class TwoPlayerFourTest {
     public void d_eachPowerChipDoesWhatItSaysAndTheResultsCountThem() {
         Host.leaveGame(13);
         FourPlay.start(12, Host.RIGHT, 14, Host.LEFT);
-        assertFalse(BSC4Midlet.soundFlag);
+        assertFalse(BSC4Midlet.sidesSwapped);
         assertArrayEquals(unswapped, BSC4Midlet.frameMap);
         assertEquals(1, GameState.stock[0][GameState.ANVIL]);
         int first = GameState.turn;
