@@ -39,7 +39,7 @@ public final class BSC4Midlet extends GameMidlet {
      * Set when the state screen must be repainted.
      */
     private static boolean redrawNeeded;
-    private int keyRepeat = 0;
+    private int overlayFrames = 0;
     private static boolean soundBeforePause;
     // key code, dx, dy for each direction
     private static final byte[] directionKeys = {3, 0, -1, 4, 0, 1, 5, -1, 0, 6, 1, 0, 7, -1, -1, 8, 1, -1, 9, -1, 1,
@@ -52,7 +52,7 @@ public final class BSC4Midlet extends GameMidlet {
     /**
      * 14 stats for each of four players; see getStat.
      */
-    private static int[] flagsTable = new int[56];
+    private static int[] stats = new int[56];
     private static int mode = 0;
     public static int opponent = 2;
     public static int gameVariant = 4;
@@ -122,7 +122,7 @@ public final class BSC4Midlet extends GameMidlet {
     /**
      * Two entries per sound: resource id (or -1) and load flag.
      */
-    private static int[] frameIdsAlt = {-1, 0, 114, 1, 115, 1, 107, 1, 111, 1, 110, 1, -1, 1, 108, 1, 113, 1, 105, 1, 106, 1,
+    private static int[] soundTable = {-1, 0, 114, 1, 115, 1, 107, 1, 111, 1, 110, 1, -1, 1, 108, 1, 113, 1, 105, 1, 106, 1,
             109, 1, 112, 1, -1, 0, -1, 0, -1, 1, 102, 1, 97, 1, 99, 1, 98, 1, 100, 1, -1, 1, -1, 1, -1, 1, -1, 0, -1, 0};
     public static final FrameSet[] frameSets = new FrameSet[28];
     public static final Sprite[] sprites = new Sprite[180];
@@ -130,19 +130,19 @@ public final class BSC4Midlet extends GameMidlet {
      * Animation state per sprite slot, kept apart from the Sprite because consecutive slots can
      * share one instance.
      */
-    private static int[] spriteFlags = new int[180];
+    private static int[] spriteStates = new int[180];
     /**
      * Per sound slot: the handle from GameScreen.loadSound, or -1 when none.
      */
-    private static int[] spriteDelays = new int[26];
+    private static int[] soundHandles = new int[26];
     /**
      * Per sound slot: ms left before a scheduled play, or -1 when nothing is pending.
      */
-    private static int[] spriteDelaysB = new int[26];
+    private static int[] soundDelays = new int[26];
     /**
      * Per sound slot: loop count passed to playSound.
      */
-    private static int[] spriteThresholds = new int[26];
+    private static int[] soundLoops = new int[26];
     /**
      * Vibration for this frame; updateSounds applies and clears it.
      */
@@ -162,11 +162,11 @@ public final class BSC4Midlet extends GameMidlet {
     /**
      * Shared buffer for texts loaded by id.
      */
-    private static final CompactText emptyText;
+    private static final CompactText textBuffer;
     /**
      * Shared buffer for wrapped line data.
      */
-    private static short[] textWidths;
+    private static short[] wrappedLines;
     private static int[] spriteBounds;
     /**
      * Language to read texts from, or -1 for the current one; setupItem sets it per item.
@@ -252,7 +252,7 @@ public final class BSC4Midlet extends GameMidlet {
     /**
      * One bit per menu item id; a set bit skips the item when moving the selection.
      */
-    private static long flagBits;
+    private static long skippedItems;
     /**
      * Indexed by menu id; -1 means no title text.
      */
@@ -366,8 +366,8 @@ public final class BSC4Midlet extends GameMidlet {
 
     static {
         new CompactText(32, 0);
-        emptyText = new CompactText("");
-        textWidths = new short[64];
+        textBuffer = new CompactText("");
+        wrappedLines = new short[64];
         spriteBounds = new int[4];
         textLanguage = -1;
         boxTextId = -1;
@@ -393,7 +393,7 @@ public final class BSC4Midlet extends GameMidlet {
                 10, 10, 10, 10, 10, 10, 10, 8, 10, 10, 10, 10, 10, 10, 10, 10, 10, 11, 12, 13, 3, 1, 1, 1, 1, 1, 1, 1,
                 0};
         itemHeights = new int[]{20, 18, 45, 18, 56, 30, 91, 4, 18, 0, 18, 18, 0, 9};
-        flagBits = 4503598770717696L;
+        skippedItems = 4503598770717696L;
         menuTitles = new int[]{-1, -1, -1, 48, 48, 8, -1, -1, 86, 99, 101, 101, -1, -1, -1, -1};
         menuTops = new int[]{0, 0, 35, 88, 88, 119, 0, 0, 88, 110, 88, 88, 0, 0, 0, 0};
         helpPages = new int[]{64, 68, 65, 69, 66, 70, 71, 75, 72, 76, 73, 77, 74, 78};
@@ -797,12 +797,12 @@ public final class BSC4Midlet extends GameMidlet {
         if (subState == 0 && state == 1) {
             int left = GameScreen.getCommand(0);
             int right = GameScreen.getCommand(1);
-            if (keyRepeat++ == 3 && (left != 1 || right != 0)) {
+            if (overlayFrames++ == 3 && (left != 1 || right != 0)) {
                 addCommand(0);
                 addCommand(1);
             }
         } else {
-            keyRepeat = 0;
+            overlayFrames = 0;
         }
         CharCodec.setGraphics(GameScreen.graphics);
         resetViewport();
@@ -1091,23 +1091,23 @@ public final class BSC4Midlet extends GameMidlet {
     }
 
     /**
-     * flagsTable holds 14 stats for each of four players. With opponent 3, players 0 and 1 use
+     * stats holds 14 stats for each of four players. With opponent 3, players 0 and 1 use
      * rows 2 and 3, so each layout keeps its own results. Player 1, stat 3 is index 17 normally
      * and 45 with opponent 3.
      */
     public static int getStat(int player, int index) {
         int offset = opponent == 3 ? 2 : 0;
-        return flagsTable[(player + offset) * 14 + index];
+        return stats[(player + offset) * 14 + index];
     }
 
     public static void setStat(int player, int index, int value) {
         int offset = opponent == 3 ? 2 : 0;
-        flagsTable[(player + offset) * 14 + index] = value;
+        stats[(player + offset) * 14 + index] = value;
     }
 
     public static void incrementStat(int player, int index, int unused) {
         int offset = opponent == 3 ? 2 : 0;
-        flagsTable[(player + offset) * 14 + index]++;
+        stats[(player + offset) * 14 + index]++;
     }
 
     public static int spriteFrameSet(int id) {
@@ -1116,9 +1116,9 @@ public final class BSC4Midlet extends GameMidlet {
 
     private static void resetSprites() {
         for (int ii = 0; ii < 26; ii++) {
-            spriteDelays[ii] = -1;
-            spriteDelaysB[ii] = -1;
-            spriteThresholds[ii] = 1;
+            soundHandles[ii] = -1;
+            soundDelays[ii] = -1;
+            soundLoops[ii] = 1;
         }
     }
 
@@ -1167,7 +1167,7 @@ public final class BSC4Midlet extends GameMidlet {
     }
 
     /**
-     * spriteFlags go back to 1, the same value loadResources gives, so a reloaded sprite plays
+     * spriteStates go back to 1, the same value loadResources gives, so a reloaded sprite plays
      * from the start.
      */
     private static void unloadResources(int frameStart, int frameCount, int spriteStart, int spriteCount) {
@@ -1176,17 +1176,17 @@ public final class BSC4Midlet extends GameMidlet {
         }
         while (--spriteCount >= 0) {
             sprites[spriteStart] = null;
-            spriteFlags[spriteStart++] = 1;
+            spriteStates[spriteStart++] = 1;
         }
         GameMidlet.collectGarbage();
     }
 
     private static void unloadSounds(int start, int count) {
         while (--count >= 0) {
-            GameScreen.unloadSound(spriteDelays[start]);
-            spriteDelays[start] = -1;
-            spriteDelaysB[start] = -1;
-            spriteThresholds[start] = 1;
+            GameScreen.unloadSound(soundHandles[start]);
+            soundHandles[start] = -1;
+            soundDelays[start] = -1;
+            soundLoops[start] = 1;
             start++;
         }
     }
@@ -1286,27 +1286,27 @@ public final class BSC4Midlet extends GameMidlet {
             }
             // Every slot in the range restarts its animation state, including slots that were
             // already loaded.
-            spriteFlags[ii] = 1;
+            spriteStates[ii] = 1;
         }
         GameMidlet.collectGarbage();
     }
 
     /**
-     * Sound slot i uses frameIdsAlt[2i] as its resource id and frameIdsAlt[2i+1] as its load flag.
+     * Sound slot i uses soundTable[2i] as its resource id and soundTable[2i+1] as its load flag.
      * An id of -1 leaves the slot without sound. Consecutive slots with the same id share one
      * handle. Any scheduled play for a slot is dropped here.
      */
     private static void loadSounds(int start, int count) {
         while (--count >= 0) {
-            if (spriteDelays[start] < 0) {
-                if (start > 0 && spriteDelays[start - 1] >= 0 && frameIdsAlt[start - 1 << 1] == frameIdsAlt[start << 1]) {
-                    spriteDelays[start] = spriteDelays[start - 1];
-                } else if (frameIdsAlt[start << 1] >= 0) {
-                    spriteDelays[start] = GameScreen.loadSound(frameIdsAlt[start << 1], frameIdsAlt[(start << 1) + 1] == 1);
+            if (soundHandles[start] < 0) {
+                if (start > 0 && soundHandles[start - 1] >= 0 && soundTable[start - 1 << 1] == soundTable[start << 1]) {
+                    soundHandles[start] = soundHandles[start - 1];
+                } else if (soundTable[start << 1] >= 0) {
+                    soundHandles[start] = GameScreen.loadSound(soundTable[start << 1], soundTable[(start << 1) + 1] == 1);
                 }
             }
-            spriteDelaysB[start] = -1;
-            spriteThresholds[start] = 1;
+            soundDelays[start] = -1;
+            soundLoops[start] = 1;
             start++;
         }
     }
@@ -1361,17 +1361,17 @@ public final class BSC4Midlet extends GameMidlet {
     }
 
     /**
-     * spriteDelaysB is a per-slot countdown in ms, -1 when nothing is pending. Once it drops below
+     * soundDelays is a per-slot countdown in ms, -1 when nothing is pending. Once it drops below
      * zero the slot plays once with its loop count. A request for a slot with no handle stays
      * pending until loadSounds discards it.
      */
     private static void updateSounds() {
         for (int ii = 0; ii < 26; ii++) {
-            if (spriteDelays[ii] >= 0 && spriteDelaysB[ii] >= 0) {
-                spriteDelaysB[ii] -= GameMidlet.timeInterval;
-                if (spriteDelaysB[ii] < 0) {
-                    GameScreen.playSound(spriteDelays[ii], spriteThresholds[ii]);
-                    spriteDelaysB[ii] = -1;
+            if (soundHandles[ii] >= 0 && soundDelays[ii] >= 0) {
+                soundDelays[ii] -= GameMidlet.timeInterval;
+                if (soundDelays[ii] < 0) {
+                    GameScreen.playSound(soundHandles[ii], soundLoops[ii]);
+                    soundDelays[ii] = -1;
                 }
             }
         }
@@ -1388,8 +1388,8 @@ public final class BSC4Midlet extends GameMidlet {
      * takes the countdown below zero.
      */
     public static void scheduleSound(int sound, int loops, int delay) {
-        spriteThresholds[sound] = loops;
-        spriteDelaysB[sound] = delay;
+        soundLoops[sound] = loops;
+        soundDelays[sound] = delay;
     }
 
     public static void playSoundLooped(int sound, int loops) {
@@ -1476,16 +1476,16 @@ public final class BSC4Midlet extends GameMidlet {
     }
 
     /**
-     * Texts go into the single shared emptyText buffer, so each load replaces the last one.
+     * Texts go into the single shared textBuffer, so each load replaces the last one.
      * Callers draw or measure before loading another. A set textLanguage reads the text from that
      * language instead of the current one.
      */
     private static void loadText(int id) {
         if (textLanguage >= 0) {
-            CharCodec.getLanguageText(textLanguage, id, emptyText);
+            CharCodec.getLanguageText(textLanguage, id, textBuffer);
             return;
         }
-        CharCodec.getText(id, emptyText);
+        CharCodec.getText(id, textBuffer);
     }
 
     /**
@@ -1499,12 +1499,12 @@ public final class BSC4Midlet extends GameMidlet {
 
     public static void drawSprite(int id, int x, int y) {
         FrameSet frames = frameSets[frameMap[id * 3]];
-        sprites[id].draw(spriteFlags[id], frames, x, y, 0);
+        sprites[id].draw(spriteStates[id], frames, x, y, 0);
     }
 
     public static void drawSpriteVariant(int id, int variant, int x, int y, int unused) {
         FrameSet frames = frameSets[frameMap[id * 3]];
-        sprites[id].drawVariant(spriteFlags[id], frames, variant, x, y, 0);
+        sprites[id].drawVariant(spriteStates[id], frames, variant, x, y, 0);
     }
 
     /**
@@ -1513,20 +1513,20 @@ public final class BSC4Midlet extends GameMidlet {
     public static void updateRangeSprites(int unused, int unused2) {
         for (int ii = 14; ii <= 33; ii++) {
             if (sprites[ii] != null) {
-                spriteFlags[ii] = sprites[ii].update(spriteFlags[ii], GameMidlet.timeIntervalAux);
+                spriteStates[ii] = sprites[ii].update(spriteStates[ii], GameMidlet.timeIntervalAux);
             }
         }
     }
 
     public static void updateSprite(int id) {
         if (sprites[id] != null) {
-            spriteFlags[id] = sprites[id].update(spriteFlags[id], GameMidlet.timeIntervalAux);
+            spriteStates[id] = sprites[id].update(spriteStates[id], GameMidlet.timeIntervalAux);
         }
     }
 
     public static void resetSprite(int id) {
         if (sprites[id] != null) {
-            spriteFlags[id] = sprites[id].reset(0);
+            spriteStates[id] = sprites[id].reset(0);
         }
     }
 
@@ -1535,7 +1535,7 @@ public final class BSC4Midlet extends GameMidlet {
      */
     public static boolean isIndicatorPlaying(int unused) {
         if (sprites[21] != null) {
-            return Sprite.playingFlag(spriteFlags[21]) != 0;
+            return Sprite.playingFlag(spriteStates[21]) != 0;
         }
         return false;
     }
@@ -1601,26 +1601,26 @@ public final class BSC4Midlet extends GameMidlet {
 
     public static void drawTextId(int id, int x, int y, int anchor) {
         loadText(id);
-        CharCodec.drawText(emptyText, x, y, anchor);
+        CharCodec.drawText(textBuffer, x, y, anchor);
     }
 
     /**
-     * The result goes into the shared textWidths buffer, whose element 0 receives the line count
+     * The result goes into the shared wrappedLines buffer, whose element 0 receives the line count
      * that drawWrappedText and itemHeight use.
      */
     private static void wrapText(CompactText text, int width) {
-        CharCodec.wrapText(text, textWidths, width, (short) 124);
+        CharCodec.wrapText(text, wrappedLines, width, (short) 124);
     }
 
     public static void drawWrappedText(int id, int x, int y, int anchor, int width) {
         loadText(id);
-        wrapText(emptyText, width);
-        CharCodec.drawLines(emptyText, textWidths, 1, textWidths[0], x, y, anchor);
+        wrapText(textBuffer, width);
+        CharCodec.drawLines(textBuffer, wrappedLines, 1, wrappedLines[0], x, y, anchor);
     }
 
     private static int textWidth(int id) {
         loadText(id);
-        return CharCodec.textWidth(emptyText);
+        return CharCodec.textWidth(textBuffer);
     }
 
     public static int clamp(int value, int min, int max) {
@@ -2436,7 +2436,7 @@ public final class BSC4Midlet extends GameMidlet {
                 addCommand(0);
                 // Menu music starts once, on entering the main menu, and keeps playing through its
                 // submenus; finishMenu stops it. It starts only if sound slot 0 has a resource id.
-                if (!musicPlaying && frameIdsAlt[0] >= 0) {
+                if (!musicPlaying && soundTable[0] >= 0) {
                     scheduleSound(0, -1, 0);
                     musicPlaying = true;
                 }
@@ -2529,7 +2529,7 @@ public final class BSC4Midlet extends GameMidlet {
             default:
                 break;
         }
-        // Selection starts at the first item not skipped by flagBits: starting from the last
+        // Selection starts at the first item not skipped by skippedItems: starting from the last
         // index, the first step wraps to 0. The language menu keeps the preselection made in init.
         if (menu != 0) {
             menuSelection = nextEnabledItem(menuItems.length - 1, 1, menuItems.length - 1);
@@ -2586,8 +2586,8 @@ public final class BSC4Midlet extends GameMidlet {
         languageMenu = null;
         // Music belongs to the menus; here it is stopped and any pending play is dropped.
         if (musicPlaying) {
-            GameScreen.stopSound(spriteDelays[0]);
-            spriteDelaysB[0] = -1;
+            GameScreen.stopSound(soundHandles[0]);
+            soundDelays[0] = -1;
             musicPlaying = false;
         }
         // setMenu cleared the shared scroll, so the box text is laid out again when returning to a
@@ -2708,10 +2708,10 @@ public final class BSC4Midlet extends GameMidlet {
                             case 16:
                                 if (menuId == 3) {
                                     resetOptions(0);
-                                    flagBits |= 0x400L;
+                                    skippedItems |= 0x400L;
                                 } else {
                                     resetOptions(1);
-                                    flagBits = 4503598770717696L & ~0x400L | flagBits & 0x400L;
+                                    skippedItems = 4503598770717696L & ~0x400L | skippedItems & 0x400L;
                                 }
                                 handled = true;
                                 break select;
@@ -2921,21 +2921,21 @@ public final class BSC4Midlet extends GameMidlet {
     }
 
     /**
-     * Steps with wrap-around past items whose bit is set in flagBits, stopping back at start if
+     * Steps with wrap-around past items whose bit is set in skippedItems, stopping back at start if
      * every other item is skipped. Item ids must stay below 64 for 1L << id to reach their own
      * bit.
      */
     private static int nextEnabledItem(int start, int step, int max) {
         int item = start;
-        // skip items whose bit is set in flagBits
-        while ((item = wrap(item, step, 0, max)) != start && 0L != (flagBits & 1L << menuItems[item])) {
+        // skip items whose bit is set in skippedItems
+        while ((item = wrap(item, step, 0, max)) != start && 0L != (skippedItems & 1L << menuItems[item])) {
         }
         return item;
     }
 
     /**
      * Changes the value of the selected item by step and returns true when the item has a value.
-     * Some options also set bits in flagBits so that dependent items are skipped; bit n skips item
+     * Some options also set bits in skippedItems so that dependent items are skipped; bit n skips item
      * n.
      */
     private static boolean changeOption(int step) {
@@ -2946,9 +2946,9 @@ public final class BSC4Midlet extends GameMidlet {
             case 6: {
                 // fleetOpponentOption 1 fixes item 10's value, so bit 10 (0x400) makes the selection skip it.
                 if ((fleetOpponentOption = wrap(fleetOpponentOption, step, 0, 1)) == 1) {
-                    flagBits |= 0x400L;
+                    skippedItems |= 0x400L;
                 } else {
-                    flagBits &= ~0x400L;
+                    skippedItems &= ~0x400L;
                 }
                 return true;
             }
@@ -2976,18 +2976,18 @@ public final class BSC4Midlet extends GameMidlet {
                 // fourOpponentOption 1 enables item 13 (clears 0x2000, bit 13) and skips item 15 (sets 0x8000,
                 // bit 15); fourOpponentOption 0 does the reverse.
                 if ((fourOpponentOption = wrap(fourOpponentOption, step, 0, 1)) == 1) {
-                    flagBits = (flagBits & ~0x2000L) | 0x8000L;
+                    skippedItems = (skippedItems & ~0x2000L) | 0x8000L;
                 } else {
-                    flagBits = (flagBits | 0x2000L) & ~0x8000L;
+                    skippedItems = (skippedItems | 0x2000L) & ~0x8000L;
                 }
                 return true;
             }
             case 12: {
                 // fourGameOption 0 skips item 26 (0x4000000 is bit 26), whose value is then fixed.
                 if ((fourGameOption = wrap(fourGameOption, step, 0, 1)) == 0) {
-                    flagBits |= 0x4000000L;
+                    skippedItems |= 0x4000000L;
                 } else {
-                    flagBits &= ~0x4000000L;
+                    skippedItems &= ~0x4000000L;
                 }
                 return true;
             }
@@ -3426,8 +3426,8 @@ public final class BSC4Midlet extends GameMidlet {
             int text = itemText;
             int width = viewWidth - 19 - 19;
             loadText(text);
-            wrapText(emptyText, width);
-            height = textWidths[0] * CharCodec.lineHeight();
+            wrapText(textBuffer, width);
+            height = wrappedLines[0] * CharCodec.lineHeight();
         } else {
             height = itemHeights[style];
         }
@@ -4311,11 +4311,11 @@ public final class BSC4Midlet extends GameMidlet {
                 }
                 if (sprites[11] != null) {
                     sprites[11] = Sprite.load(frameMap[34], frameMap[35]);
-                    spriteFlags[11] = 1;
+                    spriteStates[11] = 1;
                 }
                 if (sprites[12] != null) {
                     sprites[12] = Sprite.load(frameMap[37], frameMap[38]);
-                    spriteFlags[12] = 1;
+                    spriteStates[12] = 1;
                 }
                 GameScreen.finishLoading();
             } catch (Exception e) {

@@ -88,16 +88,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 
                 // Pause activity asked for from the running state is handled here on the game
                 // thread, not on the caller's thread.
-                if(statedUpdated) // after pause activity if necessary          
+                if(pauseRequested) // after pause activity if necessary          
                 {
                     instance.onPause();
-                    statedUpdated=false;
+                    pauseRequested=false;
                 }
 
-                if(statedResumed) // after resume activity if necessary
+                if(resumeRequested) // after resume activity if necessary
                 {
                     instance.onResume();
-                    statedResumed=false;
+                    resumeRequested=false;
                 }
 
                 // clamp the interval so that very slow or very fast
@@ -160,11 +160,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                 {
                 }
 
-                // Leaving the pause only happens here, after changeState has set statedResumed.
-                if(statedResumed) // resume activity if necessary
+                // Leaving the pause only happens here, after changeState has set resumeRequested.
+                if(resumeRequested) // resume activity if necessary
                 {
                     instance.onResume();
-                    statedResumed=false;
+                    resumeRequested=false;
                     state=STATE_RUNNING;
                 }
             }
@@ -207,7 +207,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                     if (newState != STATE_SUSPENDED && newState != 1)
                     {
                         if (newState != 5 && newState != 6) return;
-                        statedUpdated = true;
+                        pauseRequested = true;
                         break;
                     }
                     instance.onPause();
@@ -220,7 +220,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                     return;
             }
             // Resume work is only flagged here and is run on the game thread by the loop.
-            statedResumed = true;
+            resumeRequested = true;
         }
     }
 
@@ -289,9 +289,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 
     // variables for managing state transitions
     private static volatile boolean stopRequested = false;
-    private static volatile boolean statedResumed = false;
+    private static volatile boolean resumeRequested = false;
     private static boolean keyPressed=false;
-    private static volatile boolean statedUpdated=false;
+    private static volatile boolean pauseRequested=false;
 
     /***  TIME AND TIME INTERVALS  ***/
    
