@@ -264,27 +264,27 @@ public final class BSC4Midlet extends GameMidlet {
     /**
      * A (title text, body text) pair per help page.
      */
-    private static final int[] helpPages;
-    private static final int[] helpPagesAlt;
+    private static final int[] fleetHelpPages;
+    private static final int[] fourHelpPages;
     /**
      * Index 3 is the extras slot, set by updateExtrasItem.
      */
     private static final int[] mainMenu;
-    private static final int[] optionsMenuA;
-    private static final int[] optionsMenuB;
+    private static final int[] fleetOptionsMenu;
+    private static final int[] fourOptionsMenu;
     private static final int[] settingsMenu;
     private static final int[] soundMenu;
-    private static final int[] helpMenu;
-    private static final int[] helpMenuAlt;
+    private static final int[] fleetHelpMenu;
+    private static final int[] fourHelpMenu;
     private static final int[] aboutMenu;
     private static final int[] quitMenu;
-    private static final int[] pauseMenu;
-    private static final int[] pauseMenuAlt;
-    private static final int[] quitMenuAlt;
-    private static final int[] resultsMenuA;
-    private static final int[] resultsMenuAFull;
-    private static final int[] resultsMenuB;
-    private static final int[] resultsMenuBFull;
+    private static final int[] fleetPauseMenu;
+    private static final int[] fourPauseMenu;
+    private static final int[] quitDialog;
+    private static final int[] fleetResultsMenu;
+    private static final int[] salvoResultsMenu;
+    private static final int[] fourResultsMenu;
+    private static final int[] powerChipsResultsMenu;
     private static int[] languageMenu;
     private static int menuId;
     private static int nextMenuId;
@@ -396,24 +396,24 @@ public final class BSC4Midlet extends GameMidlet {
         skippedItems = 4503598770717696L;
         menuTitles = new int[]{-1, -1, -1, 48, 48, 8, -1, -1, 86, 99, 101, 101, -1, -1, -1, -1};
         menuTops = new int[]{0, 0, 35, 88, 88, 119, 0, 0, 88, 110, 88, 88, 0, 0, 0, 0};
-        helpPages = new int[]{64, 68, 65, 69, 66, 70, 71, 75, 72, 76, 73, 77, 74, 78};
-        helpPagesAlt = new int[]{64, 79, 64, 80, 65, 81, 67, 82, 67, 83, 67, 84, 67, 85};
+        fleetHelpPages = new int[]{64, 68, 65, 69, 66, 70, 71, 75, 72, 76, 73, 77, 74, 78};
+        fourHelpPages = new int[]{64, 79, 64, 80, 65, 81, 67, 82, 67, 83, 67, 84, 67, 85};
         mainMenu = new int[]{0, 1, 51, 60, 51, 2, 3, 4, 5};
-        optionsMenuA = new int[]{6, 20, 7, 20, 8, 20, 9, 20, 10, 20, 16};
-        optionsMenuB = new int[]{11, 20, 12, 20, 13, 20, 26, 20, 14, 20, 15, 20, 16};
+        fleetOptionsMenu = new int[]{6, 20, 7, 20, 8, 20, 9, 20, 10, 20, 16};
+        fourOptionsMenu = new int[]{11, 20, 12, 20, 13, 20, 26, 20, 14, 20, 15, 20, 16};
         settingsMenu = new int[]{17, 20, 18, 20, 52};
         soundMenu = new int[]{17, 20, 18};
-        helpMenu = new int[]{19, 20, 21, 22};
-        helpMenuAlt = new int[]{19, 20, 21, 22};
+        fleetHelpMenu = new int[]{19, 20, 21, 22};
+        fourHelpMenu = new int[]{19, 20, 21, 22};
         aboutMenu = new int[]{23};
         quitMenu = new int[]{27, 49, 29, 20, 28};
-        pauseMenu = new int[]{24, 20, 2, 20, 3, 20, 25, 20, 5};
-        pauseMenuAlt = new int[]{24, 20, 2, 20, 3, 20, 25, 20, 5};
-        quitMenuAlt = new int[]{27, 49, 29, 20, 28};
-        resultsMenuA = new int[]{30, 31, 32, 20, 33};
-        resultsMenuAFull = new int[]{30, 31, 32, 20, 33, 49, 35, 20, 36, 37, 38};
-        resultsMenuB = new int[]{39, 40, 20, 42, 43};
-        resultsMenuBFull = new int[]{39, 40, 41, 20, 42, 43, 49, 45, 20, 46, 47, 48};
+        fleetPauseMenu = new int[]{24, 20, 2, 20, 3, 20, 25, 20, 5};
+        fourPauseMenu = new int[]{24, 20, 2, 20, 3, 20, 25, 20, 5};
+        quitDialog = new int[]{27, 49, 29, 20, 28};
+        fleetResultsMenu = new int[]{30, 31, 32, 20, 33};
+        salvoResultsMenu = new int[]{30, 31, 32, 20, 33, 49, 35, 20, 36, 37, 38};
+        fourResultsMenu = new int[]{39, 40, 20, 42, 43};
+        powerChipsResultsMenu = new int[]{39, 40, 41, 20, 42, 43, 49, 45, 20, 46, 47, 48};
         leftValue = new CompactText(10, 0);
         rightValue = new CompactText(10, 0);
         fonts = new Object[3];
@@ -1468,8 +1468,8 @@ public final class BSC4Midlet extends GameMidlet {
         // items left.
         if (!soundAvailable && !vibrationAvailable && languageCount <= 1) {
             removeItem(mainMenu, 2);
-            removeItem(pauseMenu, 2);
-            removeItem(pauseMenuAlt, 2);
+            removeItem(fleetPauseMenu, 2);
+            removeItem(fourPauseMenu, 2);
         }
         buildAboutText();
         ExtrasMenu.init();
@@ -2443,13 +2443,13 @@ public final class BSC4Midlet extends GameMidlet {
                 break;
             }
             case 3: {
-                menuItems = optionsMenuA;
+                menuItems = fleetOptionsMenu;
                 addCommand(3);
                 addCommand(1);
                 break;
             }
             case 4: {
-                menuItems = optionsMenuB;
+                menuItems = fourOptionsMenu;
                 addCommand(3);
                 addCommand(1);
                 break;
@@ -2461,21 +2461,21 @@ public final class BSC4Midlet extends GameMidlet {
                 break;
             }
             case 6: {
-                menuItems = helpMenu;
+                menuItems = fleetHelpMenu;
                 helpPage = 0;
                 addCommand(5);
                 addCommand(1);
-                setupScroll(viewWidth - 19 - 19, 176, viewWidth >> 1, 112, 17, CharCodec.getText(helpPages[1], null),
+                setupScroll(viewWidth - 19 - 19, 176, viewWidth >> 1, 112, 17, CharCodec.getText(fleetHelpPages[1], null),
                         fonts[0], 20);
                 break;
             }
             case 7: {
-                menuItems = helpMenuAlt;
+                menuItems = fourHelpMenu;
                 helpPage = 0;
                 addCommand(5);
                 addCommand(1);
                 setupScroll(viewWidth - 19 - 19, 176, viewWidth >> 1, 112, 17,
-                        CharCodec.getText(helpPagesAlt[1], null), fonts[0], 20);
+                        CharCodec.getText(fourHelpPages[1], null), fonts[0], 20);
                 break;
             }
             case 8: {
@@ -2493,31 +2493,31 @@ public final class BSC4Midlet extends GameMidlet {
                 break;
             }
             case 10: {
-                menuItems = fleetGameOption == 0 ? resultsMenuA : resultsMenuAFull;
+                menuItems = fleetGameOption == 0 ? fleetResultsMenu : salvoResultsMenu;
                 addCommand(3);
                 addCommand(1);
                 break;
             }
             case 11: {
-                menuItems = fourGameOption == 0 ? resultsMenuB : resultsMenuBFull;
+                menuItems = fourGameOption == 0 ? fourResultsMenu : powerChipsResultsMenu;
                 addCommand(3);
                 addCommand(1);
                 break;
             }
             case 12: {
-                menuItems = pauseMenu;
+                menuItems = fleetPauseMenu;
                 addCommand(0);
                 addCommand(1);
                 break;
             }
             case 13: {
-                menuItems = pauseMenuAlt;
+                menuItems = fourPauseMenu;
                 addCommand(0);
                 addCommand(1);
                 break;
             }
             case 14: {
-                menuItems = quitMenuAlt;
+                menuItems = quitDialog;
                 addCommand(0);
                 addCommand(1);
                 break;
@@ -2813,14 +2813,14 @@ public final class BSC4Midlet extends GameMidlet {
                 int page = -1;
                 switch (menuId) {
                     case 6:
-                        // helpPages holds (title, body) pairs, so the page count is half the
+                        // fleetHelpPages holds (title, body) pairs, so the page count is half the
                         // length and the body is the odd entry.
-                        helpPage = wrap(helpPage, 1, 0, helpPages.length / 2 - 1);
-                        page = helpPages[(helpPage << 1) + 1];
+                        helpPage = wrap(helpPage, 1, 0, fleetHelpPages.length / 2 - 1);
+                        page = fleetHelpPages[(helpPage << 1) + 1];
                         break;
                     case 7:
-                        helpPage = wrap(helpPage, 1, 0, helpPagesAlt.length / 2 - 1);
-                        page = helpPagesAlt[(helpPage << 1) + 1];
+                        helpPage = wrap(helpPage, 1, 0, fourHelpPages.length / 2 - 1);
+                        page = fourHelpPages[(helpPage << 1) + 1];
                         break;
                     default:
                         break;
@@ -3885,11 +3885,11 @@ public final class BSC4Midlet extends GameMidlet {
             }
             case 21: {
                 if (menuId == 6) {
-                    text = helpPages[helpPage << 1];
+                    text = fleetHelpPages[helpPage << 1];
                     break;
                 }
                 if (menuId == 7) {
-                    text = helpPagesAlt[helpPage << 1];
+                    text = fourHelpPages[helpPage << 1];
                 }
                 break;
             }

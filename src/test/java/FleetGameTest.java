@@ -41,7 +41,7 @@ public class FleetGameTest {
     public void b_aClassicGameAgainstThePhoneEndsInTheResults() {
         FleetPlay.playToResults();
         assertEquals(0, SceneA.winner);
-        assertArrayEquals((int[]) Host.field("resultsMenuA"), (int[]) Host.field("menuItems"));
+        assertArrayEquals((int[]) Host.field("fleetResultsMenu"), (int[]) Host.field("menuItems"));
         assertEquals(1, BSC4Midlet.getStat(0, 0));
         assertEquals(0, BSC4Midlet.getStat(1, 0));
         assertEquals(7, BSC4Midlet.getStat(0, 1));

@@ -27,7 +27,7 @@ public class FourGameTest {
             FourPlay.start(13, levelKeys[level]);
             assertEquals(level, GameState.level);
             FourPlay.playToResults();
-            assertArrayEquals((int[]) Host.field("resultsMenuB"), (int[]) Host.field("menuItems"));
+            assertArrayEquals((int[]) Host.field("fourResultsMenu"), (int[]) Host.field("menuItems"));
             assertEquals(played0 + chips(0), BSC4Midlet.getStat(0, 8));
             assertEquals(played1 + chips(1), BSC4Midlet.getStat(1, 8));
             int won = BSC4Midlet.getStat(0, 7) + BSC4Midlet.getStat(1, 7) - won0 - won1;

@@ -27,7 +27,7 @@ public class SalvoGameTest {
         assertEquals(1, BSC4Midlet.getStat(0, 5));
 
         FleetPlay.playToResults();
-        assertArrayEquals((int[]) Host.field("resultsMenuAFull"), (int[]) Host.field("menuItems"));
+        assertArrayEquals((int[]) Host.field("salvoResultsMenu"), (int[]) Host.field("menuItems"));
         int salvos = BSC4Midlet.getStat(0, 5);
         assertEquals(11, BSC4Midlet.getStat(0, 1));
         Host.setupItem(36);

@@ -104,7 +104,7 @@ public class TwoPlayerFourTest {
         FourPlay.drop(0, GameState.PLAIN);
         FourPlay.playToResults();
         assertEquals(first, GameState.winner);
-        assertArrayEquals((int[]) Host.field("resultsMenuBFull"), (int[]) Host.field("menuItems"));
+        assertArrayEquals((int[]) Host.field("powerChipsResultsMenu"), (int[]) Host.field("menuItems"));
         assertEquals(10 + GameState.ROWS * GameState.COLUMNS - 7, BSC4Midlet.getStat(first, 10));
         Host.setupItem(41);
         assertEquals(String.valueOf(BSC4Midlet.getStat(0, 10)), Host.field("leftValue").toString());
