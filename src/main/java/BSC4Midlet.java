@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 
 public final class BSC4Midlet extends GameMidlet {
@@ -673,7 +672,7 @@ public final class BSC4Midlet extends GameMidlet {
                     loadTitle(56);
                     titleStep = 0;
                     // Read once; draw uses it to choose how the title animation is drawn.
-                    chipColor = ((MIDlet) GameMidlet.instance).getAppProperty("BSC4-Chip-Color");
+                    chipColor = GameMidlet.instance.getAppProperty("BSC4-Chip-Color");
                     break;
                 }
                 // Gameplay loads on the worker thread. Until task 2 finishes, gameLoaded stays
@@ -4151,7 +4150,7 @@ public final class BSC4Midlet extends GameMidlet {
      */
     private static void buildAboutText() {
         CompactText title = CharCodec.getText(87, null);
-        String version = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+        String version = GameMidlet.instance.getAppProperty("MIDlet-Version");
         CompactText versionLine = CharCodec.getText(88, null).concatString(version);
         (aboutText = new CompactText(title.size() + versionLine.size(), title.getEncoding())).appendText(title)
                 .appendText(versionLine);
@@ -4277,7 +4276,7 @@ public final class BSC4Midlet extends GameMidlet {
             int secondSprite = 16777340;
             if (code.equals("en")) {
                 String chip;
-                if ((chip = ((MIDlet) GameMidlet.instance).getAppProperty("BSC4-Chip-Color")) != null
+                if ((chip = GameMidlet.instance.getAppProperty("BSC4-Chip-Color")) != null
                         && chip.equals("eu")) {
                     logoFrames = 16777358;
                     firstSprite = 16777330;

@@ -24,7 +24,7 @@ public final class CompactText {
     /** Wrap a standard String into single-byte compact form */
     public CompactText(String s)
     {
-        this.flags = (byte) 1;
+        this.flags = 1;
         this.offset = 0;
         // Length is cast to short, so strings longer than 32767 characters wrap to a wrong or
         // negative length.
@@ -341,7 +341,7 @@ public final class CompactText {
                             result.bytes = grow;
                         }
 
-                        outPos += copyEncoded(args[argIdx].bytes, args[argIdx].offset, result.bytes, outPos, args[argIdx].length, (byte) (args[argIdx].flags & 127), result.flags);
+                        outPos += copyEncoded(args[argIdx].bytes, args[argIdx].offset, result.bytes, outPos, args[argIdx].length, args[argIdx].flags & 127, result.flags);
                         // Both the backslash and the index character are skipped by starting the
                         // next segment after them.
                         segStart = i + 1;

@@ -38,8 +38,8 @@ public final class FrameSet {
 
         for (int i = 0; i < fs.frameCount; i++)
         {
-            int component = (int) (mapComponent[i] & 0x000000FF);
-            int index = (int) (mapIndex[i] & 0x000000FF);
+            int component = mapComponent[i] & 0x000000FF;
+            int index = mapIndex[i] & 0x000000FF;
             if (component != 0)
             {
                 if (fs.indexMap[component] == null)
@@ -129,7 +129,7 @@ public final class FrameSet {
         int sx = (int) ((rect >>> 48) & 0x0000FFFF);
 
         Graphics g = GameScreen.graphics;
-        (GameScreen.graphics).clipRect(x, y, w, h);
+        g.clipRect(x, y, w, h);
         g.drawImage(this.image, x - sx, y - sy, 20);
         // The clip is reset to the full screen so later drawing is not confined to this frame.
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -138,17 +138,17 @@ public final class FrameSet {
     public final int getWidthForIndex(int frameIndex, int component)
     {
         // A component with no map entries has a null array, so using it throws.
-        return this.getFrameWidth(component == 0 ? frameIndex : (int) (this.indexMap[component][frameIndex] & 0xFF));
+        return this.getFrameWidth(component == 0 ? frameIndex : this.indexMap[component][frameIndex] & 0xFF);
     }
 
     public final int getHeightForIndex(int frameIndex, int component)
     {
-        return this.getFrameHeight(component == 0 ? frameIndex : (int) (this.indexMap[component][frameIndex] & 0xFF));
+        return this.getFrameHeight(component == 0 ? frameIndex : this.indexMap[component][frameIndex] & 0xFF);
     }
 
     /** Remap index to component if needed, then draw */
     public final void drawMapped(int frameIndex, int component, int x, int y)
     {
-        this.drawFrame(component == 0 ? frameIndex : (int) (this.indexMap[component][frameIndex] & 0xFF), x, y);
+        this.drawFrame(component == 0 ? frameIndex : this.indexMap[component][frameIndex] & 0xFF, x, y);
     }
 }

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -122,7 +121,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 
                 // Required for double buffering when using standard
                 // components Canvas and Graphics.
-                ((GameCanvas)GameScreen.canvas).flushGraphics();
+                GameScreen.canvas.flushGraphics();
 
                 afterDraw();
 
