@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStoreException;
 
@@ -821,7 +822,7 @@ public final class BSC4Midlet extends GameMidlet {
                         bigSprite.drawVariant(bigSpriteState, bigFrames, 0, centerX, centerY, 0);
                         break;
                     }
-                    GameScreen.graphics.drawImage(titleImage, centerX, centerY, 3);
+                    GameScreen.graphics.drawImage(titleImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 case 1: {
@@ -846,7 +847,8 @@ public final class BSC4Midlet extends GameMidlet {
                     }
                     selectFont(2);
                     drawWrappedText(130, centerX, splashImage == null ? viewHeight / 2
-                            : splashImage.getHeight() + (viewHeight - splashImage.getHeight()) / 2, 3, viewWidth);
+                            : splashImage.getHeight() + (viewHeight - splashImage.getHeight()) / 2,
+                            Graphics.HCENTER | Graphics.VCENTER, viewWidth);
                     break;
                 }
                 default:
@@ -1830,14 +1832,14 @@ public final class BSC4Midlet extends GameMidlet {
         // boxAnchor uses the MIDP Graphics bits: 1 centres and 8 right-aligns horizontally, 2
         // centres and 32 bottom-aligns vertically. Any other value leaves boxX, boxY as the
         // top-left corner.
-        if ((boxAnchor & 1) != 0) {
+        if ((boxAnchor & Graphics.HCENTER) != 0) {
             x -= boxWidth >> 1;
-        } else if ((boxAnchor & 8) != 0) {
+        } else if ((boxAnchor & Graphics.RIGHT) != 0) {
             x -= boxWidth;
         }
-        if ((boxAnchor & 2) != 0) {
+        if ((boxAnchor & Graphics.VCENTER) != 0) {
             y -= boxHeight >> 1;
-        } else if ((boxAnchor & 0x20) != 0) {
+        } else if ((boxAnchor & Graphics.BOTTOM) != 0) {
             y -= boxHeight;
         }
         // Layers: a fill inset by 1, an inner fill inset by the border plus 2, then the outer and
@@ -2059,7 +2061,7 @@ public final class BSC4Midlet extends GameMidlet {
             boxKeyframes[3] = width;
             boxKeyframes[4] = height;
         }
-        boxAnchor = 3;
+        boxAnchor = Graphics.HCENTER | Graphics.VCENTER;
         boxBaseX = x;
         boxBaseY = y;
         boxBaseWidth = width;
@@ -2188,31 +2190,31 @@ public final class BSC4Midlet extends GameMidlet {
             boxCloseDuration = Math.max(boxCloseDuration, closeDelay + closeDuration);
             // Fields 4 and 5 become the anchor point inside the interior. Fields 6 and 7 become
             // the item's top-left corner, found by moving back by the item's size.
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 boxItems[base + 4] += innerWidth >> 1;
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 boxItems[base + 4] += innerWidth;
             }
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 boxItems[base + 5] += innerHeight >> 1;
-            } else if ((anchor & 0x20) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 boxItems[base + 5] += innerHeight;
             }
             boxItems[base + 6] = boxItems[base + 4];
             boxItems[base + 7] = boxItems[base + 5];
             int shiftX = 0;
             int shiftY = 0;
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 shiftX = boxItems[base + 2] >> 1;
                 boxItems[base + 6] -= shiftX;
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 shiftX = boxItems[base + 2];
                 boxItems[base + 6] -= shiftX;
             }
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 shiftY = boxItems[base + 3] >> 1;
                 boxItems[base + 7] -= shiftY;
-            } else if ((anchor & 0x20) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 shiftY = boxItems[base + 3];
                 boxItems[base + 7] -= shiftY;
             }
@@ -2230,14 +2232,14 @@ public final class BSC4Midlet extends GameMidlet {
                 boxTextAlign = align;
                 setupBoxText();
             } else {
-                if ((anchor & 4) != 0) {
+                if ((anchor & Graphics.LEFT) != 0) {
                     boxItems[base + 4] -= innerWidth >> 1;
-                } else if ((anchor & 8) != 0) {
+                } else if ((anchor & Graphics.RIGHT) != 0) {
                     boxItems[base + 4] += innerWidth >> 1;
                 }
-                if ((anchor & 0x10) != 0) {
+                if ((anchor & Graphics.TOP) != 0) {
                     boxItems[base + 5] -= innerHeight;
-                } else if ((anchor & 0x20) != 0) {
+                } else if ((anchor & Graphics.BOTTOM) != 0) {
                     boxItems[base + 5] -= innerHeight >> 1;
                 }
             }
@@ -2268,15 +2270,15 @@ public final class BSC4Midlet extends GameMidlet {
         scrollWidth = width;
         scrollHeight = height;
         scrollX = x;
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             scrollX -= scrollWidth >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             scrollX -= scrollWidth;
         }
         scrollY = y;
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             scrollY -= scrollHeight >> 1;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             scrollY -= scrollHeight;
         }
         scrollText = text;
@@ -2322,16 +2324,16 @@ public final class BSC4Midlet extends GameMidlet {
         int lineOffset = (offset = scrollOffset + 32768 >> 16) % CharCodec.lineHeight();
         int textX = 0;
         int textY = -lineOffset;
-        if ((scrollAlign & 1) != 0) {
+        if ((scrollAlign & Graphics.HCENTER) != 0) {
             textX = 0 + (scrollWidth >> 1);
-        } else if ((scrollAlign & 8) != 0) {
+        } else if ((scrollAlign & Graphics.RIGHT) != 0) {
             textX = 0 + scrollWidth;
         }
         int alignShift = 0;
-        if ((scrollAlign & 2) != 0) {
+        if ((scrollAlign & Graphics.VCENTER) != 0) {
             textY += scrollHeight >> 1;
             alignShift = Math.max(0, scrollContentHeight - scrollHeight) >> 1;
-        } else if ((scrollAlign & 0x20) != 0) {
+        } else if ((scrollAlign & Graphics.BOTTOM) != 0) {
             textY += scrollHeight;
             alignShift = Math.max(0, scrollContentHeight - scrollHeight);
         }
@@ -2464,8 +2466,8 @@ public final class BSC4Midlet extends GameMidlet {
                 helpPage = 0;
                 addCommand(5);
                 addCommand(1);
-                setupScroll(viewWidth - 19 - 19, 176, viewWidth >> 1, 112, 17, CharCodec.getText(fleetHelpPages[1], null),
-                        fonts[0], 20);
+                setupScroll(viewWidth - 19 - 19, 176, viewWidth >> 1, 112, Graphics.TOP | Graphics.HCENTER,
+                        CharCodec.getText(fleetHelpPages[1], null), fonts[0], Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 7: {
@@ -2473,15 +2475,16 @@ public final class BSC4Midlet extends GameMidlet {
                 helpPage = 0;
                 addCommand(5);
                 addCommand(1);
-                setupScroll(viewWidth - 19 - 19, 176, viewWidth >> 1, 112, 17,
-                        CharCodec.getText(fourHelpPages[1], null), fonts[0], 20);
+                setupScroll(viewWidth - 19 - 19, 176, viewWidth >> 1, 112, Graphics.TOP | Graphics.HCENTER,
+                        CharCodec.getText(fourHelpPages[1], null), fonts[0], Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 8: {
                 menuItems = aboutMenu;
                 addCommand(1);
                 buildAboutText();
-                setupScroll(viewWidth - 19 - 19, 132, viewWidth >> 1, 90, 17, aboutText, fonts[0], 17);
+                setupScroll(viewWidth - 19 - 19, 132, viewWidth >> 1, 90, Graphics.TOP | Graphics.HCENTER, aboutText,
+                        fonts[0], Graphics.TOP | Graphics.HCENTER);
                 GameMidlet.collectGarbage();
                 break;
             }
@@ -2826,7 +2829,8 @@ public final class BSC4Midlet extends GameMidlet {
                 }
                 if (page >= 0) {
                     setupScroll(viewWidth - 19 - 19, menuId == 8 ? 132 : 176, viewWidth >> 1, menuId == 8 ? 90 : 112,
-                            17, CharCodec.getText(page, null), fonts[0], 20);
+                            Graphics.TOP | Graphics.HCENTER, CharCodec.getText(page, null), fonts[0],
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             }
@@ -3085,25 +3089,25 @@ public final class BSC4Midlet extends GameMidlet {
                 // Main menu slide-in: from 400 to 600 the two halves close toward the middle, from
                 // 600 to 700 the screen is cleared, and after 700 the full frame stays.
                 if (menuTransition == 0) {
-                    drawFrameAnchored(frameSets[0], 0, centerX, centerY, 3);
+                    drawFrameAnchored(frameSets[0], 0, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                     if (transitionTime >= 400) {
                         if (transitionTime <= 600) {
                             int middle = centerY;
                             int control = 0 + middle * 3 / 4;
                             int y = curveValue(transitionTime, 400, 200, 0, control, middle);
-                            drawFrameAnchored(frameSets[1], 0, centerX, y, 33);
-                            drawFrameAnchored(frameSets[1], 1, centerX, viewHeight - y, 1);
+                            drawFrameAnchored(frameSets[1], 0, centerX, y, Graphics.BOTTOM | Graphics.HCENTER);
+                            drawFrameAnchored(frameSets[1], 1, centerX, viewHeight - y, Graphics.HCENTER);
                         } else if (transitionTime <= 700) {
                             clearScreen(-1);
                         } else {
-                            drawFrameAnchored(frameSets[1], 2, centerX, centerY, 3);
+                            drawFrameAnchored(frameSets[1], 2, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 } else {
-                    drawFrameAnchored(frameSets[1], 2, centerX, centerY, 3);
+                    drawFrameAnchored(frameSets[1], 2, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else if (menuRepaint && frameSets[1] != null) {
-                drawFrameAnchored(frameSets[1], 2, centerX, centerY, 3);
+                drawFrameAnchored(frameSets[1], 2, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 menuRepaint = false;
             }
         } else if (promptRepaint) {
@@ -3134,8 +3138,8 @@ public final class BSC4Midlet extends GameMidlet {
                 drawFrameAnchored(frames, 13, panelX, bottomY + y, 0);
                 drawFrameAnchored(frames, 0, panelX, y, 0);
                 drawFrameAnchored(frames, 0, panelX, topHeight + y, 0);
-                drawFrameAnchored(frames, 1, x, y, 8);
-                drawFrameAnchored(frames, 1, x, topHeight + y, 8);
+                drawFrameAnchored(frames, 1, x, y, Graphics.RIGHT);
+                drawFrameAnchored(frames, 1, x, topHeight + y, Graphics.RIGHT);
                 int titleY = titleBarY();
                 FrameSet barFrames;
                 int barTile = (barFrames = frameSets[6]).getFrameWidth(27);
@@ -3147,12 +3151,12 @@ public final class BSC4Midlet extends GameMidlet {
                     drawFrameAnchored(barFrames, 27, barX, titleY, 0);
                     barX += barTile;
                 }
-                drawFrameAnchored(barFrames, 26, barLeft, titleY, 8);
-                drawFrameAnchored(barFrames, 28, barLeft + 200, titleY, 4);
+                drawFrameAnchored(barFrames, 26, barLeft, titleY, Graphics.RIGHT);
+                drawFrameAnchored(barFrames, 28, barLeft + 200, titleY, Graphics.LEFT);
                 int title;
                 if ((title = menuTitles[menuId]) >= 0) {
                     selectFont(1);
-                    drawTextId(title, centerX, titleY + 19, 65);
+                    drawTextId(title, centerX, titleY + 19, Graphics.BASELINE | Graphics.HCENTER);
                 }
             } else {
                 drawDialogFrame();
@@ -3249,9 +3253,9 @@ public final class BSC4Midlet extends GameMidlet {
                             int width = textWidth(text);
                             int x = itemX(index, width);
                             if (selected) {
-                                drawArrows(x, textY, 33, width, true);
+                                drawArrows(x, textY, Graphics.BOTTOM | Graphics.HCENTER, width, true);
                             }
-                            drawTextId(text, x, textY, 65);
+                            drawTextId(text, x, textY, Graphics.BASELINE | Graphics.HCENTER);
                         }
                         break;
                     }
@@ -3264,9 +3268,9 @@ public final class BSC4Midlet extends GameMidlet {
                         int textY = itemY + 13;
                         if (selected) {
                             drawHighlight(textY);
-                            drawArrows(centerX, textY, 33, textWidth(text), true);
+                            drawArrows(centerX, textY, Graphics.BOTTOM | Graphics.HCENTER, textWidth(text), true);
                         }
-                        drawTextId(text, centerX, textY, 65);
+                        drawTextId(text, centerX, textY, Graphics.BASELINE | Graphics.HCENTER);
                         break;
                     }
                     case 2: {
@@ -3276,7 +3280,8 @@ public final class BSC4Midlet extends GameMidlet {
                             int width = spriteBounds[2] - spriteBounds[0] + 1;
                             int x = itemX(index, width);
                             if (selected) {
-                                drawArrows(x, itemY + (headerHeight(first) >> 1), 3, width, true);
+                                drawArrows(x, itemY + (headerHeight(first) >> 1), Graphics.HCENTER | Graphics.VCENTER,
+                                        width, true);
                             }
                             drawSprite(itemIcon, x, itemY);
                         }
@@ -3293,14 +3298,14 @@ public final class BSC4Midlet extends GameMidlet {
                         int textY = itemY + 13;
                         if (selected) {
                             drawHighlight(textY);
-                            drawArrows(valueX, textY, 40, textWidth(value), false);
+                            drawArrows(valueX, textY, Graphics.BOTTOM | Graphics.RIGHT, textWidth(value), false);
                         }
-                        drawTextId(value, valueX, textY, 72);
+                        drawTextId(value, valueX, textY, Graphics.BASELINE | Graphics.RIGHT);
                         // textLanguage applies only to the value of a language item, so it is
                         // reset before drawing the label in the current language.
                         textLanguage = -1;
                         if (text >= 0) {
-                            drawTextId(text, labelX, textY, 64);
+                            drawTextId(text, labelX, textY, Graphics.BASELINE);
                         }
                         break;
                     }
@@ -3314,15 +3319,16 @@ public final class BSC4Midlet extends GameMidlet {
                         int iconHeight = spriteBounds[3] - spriteBounds[1] + 1;
                         if (selected) {
                             drawHighlight(textY);
-                            drawArrows(valueX, textY, 40, iconWidth, false);
+                            drawArrows(valueX, textY, Graphics.BOTTOM | Graphics.RIGHT, iconWidth, false);
                         }
                         if (text >= 0) {
-                            drawTextId(text, labelX, textY, 64);
+                            drawTextId(text, labelX, textY, Graphics.BASELINE);
                         }
                         int iconY = textY - (CharCodec.getBaseline() - CharCodec.getTop()) / 2;
                         drawSprite(itemIcon, valueX, iconY);
                         if (value >= 0) {
-                            drawTextId(value, valueX - 4 - iconWidth, iconY + iconHeight / 2, 72);
+                            drawTextId(value, valueX - 4 - iconWidth, iconY + iconHeight / 2,
+                                    Graphics.BASELINE | Graphics.RIGHT);
                         }
                         break;
                     }
@@ -3336,10 +3342,10 @@ public final class BSC4Midlet extends GameMidlet {
                         int iconHeight = spriteBounds[3] - spriteBounds[1] + 1;
                         if (selected) {
                             drawHighlight(textY);
-                            drawArrows(valueX, textY, 40, iconWidth, false);
+                            drawArrows(valueX, textY, Graphics.BOTTOM | Graphics.RIGHT, iconWidth, false);
                         }
                         if (text >= 0) {
-                            drawTextId(text, labelX, textY, 64);
+                            drawTextId(text, labelX, textY, Graphics.BASELINE);
                         }
                         int iconY = textY - (CharCodec.getBaseline() - CharCodec.getTop()) / 2;
                         drawSprite(itemIcon, valueX - iconWidth / 2, iconY + iconHeight / 2);
@@ -3348,14 +3354,14 @@ public final class BSC4Midlet extends GameMidlet {
                     case 6: {
                         int textY = titleBarY() + 19;
                         if (selected) {
-                            drawArrows(centerX, textY, 33, textWidth(text), false);
+                            drawArrows(centerX, textY, Graphics.BOTTOM | Graphics.HCENTER, textWidth(text), false);
                         }
                         selectFont(1);
-                        drawTextId(text, centerX, textY, 65);
+                        drawTextId(text, centerX, textY, Graphics.BASELINE | Graphics.HCENTER);
                         break;
                     }
                     case 7: {
-                        drawFrameAnchored(frameSets[6], 12, centerX, itemY, 1);
+                        drawFrameAnchored(frameSets[6], 12, centerX, itemY, Graphics.HCENTER);
                         break;
                     }
                     case 8: {
@@ -3366,13 +3372,14 @@ public final class BSC4Midlet extends GameMidlet {
                         int lineHeight = CharCodec.lineHeight() - 2;
                         GameScreen.graphics.setColor(5464154);
                         GameScreen.graphics.fillRect(lineX, lineY - lineHeight / 2, 224, lineHeight + 1);
-                        drawTextId(text, centerX, textY, 65);
+                        drawTextId(text, centerX, textY, Graphics.BASELINE | Graphics.HCENTER);
                         break;
                     }
                     case 9: {
                         if (menuId != 6 && menuId != 7 && menuId != 8) {
                             selectFont(0);
-                            drawWrappedText(text, viewWidth / 2, itemY, 17, viewWidth - 19 - 19);
+                            drawWrappedText(text, viewWidth / 2, itemY, Graphics.TOP | Graphics.HCENTER,
+                                    viewWidth - 19 - 19);
                             break;
                         }
                         drawScroll();
@@ -3388,17 +3395,17 @@ public final class BSC4Midlet extends GameMidlet {
                         // without numbers show the text and value apart, or the text alone.
                         if (left.size() == 0 && right.size() == 0) {
                             if (text >= 0 && value >= 0) {
-                                drawTextId(text, leftX, textY, 65);
-                                drawTextId(value, rightX, textY, 65);
+                                drawTextId(text, leftX, textY, Graphics.BASELINE | Graphics.HCENTER);
+                                drawTextId(value, rightX, textY, Graphics.BASELINE | Graphics.HCENTER);
                                 break;
                             }
-                            drawTextId(text, middle, textY, 65);
+                            drawTextId(text, middle, textY, Graphics.BASELINE | Graphics.HCENTER);
                             break;
                         }
-                        CharCodec.drawText(left, leftX, textY, 65);
-                        CharCodec.drawText(right, rightX, textY, 65);
+                        CharCodec.drawText(left, leftX, textY, Graphics.BASELINE | Graphics.HCENTER);
+                        CharCodec.drawText(right, rightX, textY, Graphics.BASELINE | Graphics.HCENTER);
                         if (text >= 0) {
-                            drawTextId(text, middle, textY, 65);
+                            drawTextId(text, middle, textY, Graphics.BASELINE | Graphics.HCENTER);
                         }
                         break;
                     }
@@ -3445,7 +3452,7 @@ public final class BSC4Midlet extends GameMidlet {
         int height = dialogHeight();
         int x = dialogX();
         int y = dialogY();
-        drawWrappedText(text, x + width / 2, y + height / 2, 3, width);
+        drawWrappedText(text, x + width / 2, y + height / 2, Graphics.HCENTER | Graphics.VCENTER, width);
     }
 
     /**
@@ -3473,10 +3480,10 @@ public final class BSC4Midlet extends GameMidlet {
             drawFrameAnchored(frames, 6, tileX, y, 0);
             tileX += tileStep;
         }
-        drawFrameAnchored(frames, 14, x, y, 32);
+        drawFrameAnchored(frames, 14, x, y, Graphics.BOTTOM);
         drawFrameAnchored(frames, 13, x, y + height, 0);
         drawFrameAnchored(frames, 15, x, y, 0);
-        drawFrameAnchored(frames, 16, x + width, y, 8);
+        drawFrameAnchored(frames, 16, x + width, y, Graphics.RIGHT);
     }
 
     private static int dialogX() {
@@ -3507,9 +3514,9 @@ public final class BSC4Midlet extends GameMidlet {
         int target = y;
         int control = hidden + (target - hidden) * 3 / 4;
         int bannerY = curveValue(menuTime, 700, 500, hidden, control, target);
-        drawFrameAnchored(bannerFrames, frame, centerX, bannerY, 1);
-        drawFrameAnchored(frames, 11, centerX, bannerY, 33);
-        drawFrameAnchored(frames, 12, centerX, bannerY + bannerHeight, 1);
+        drawFrameAnchored(bannerFrames, frame, centerX, bannerY, Graphics.HCENTER);
+        drawFrameAnchored(frames, 11, centerX, bannerY, Graphics.BOTTOM | Graphics.HCENTER);
+        drawFrameAnchored(frames, 12, centerX, bannerY + bannerHeight, Graphics.HCENTER);
     }
 
     /**
@@ -3606,14 +3613,14 @@ public final class BSC4Midlet extends GameMidlet {
      */
     private static void drawArrows(int x, int y, int anchor, int width, boolean inward) {
         int half = width / 2;
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= half;
-        } else if ((anchor & 1) == 0) {
+        } else if ((anchor & Graphics.HCENTER) == 0) {
             x += half;
         }
         // Only the horizontal bits 1, 4 and 8 are cleared; the remaining bits place both arrows
         // vertically.
-        int vertical = anchor & ~0xd;
+        int vertical = anchor & ~(Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
         int gap = half + 4;
         // The arrows pulse: the gap is one pixel wider during every other 100 of menuTime.
         if (menuTime / 100 % 2 == 0) {
@@ -3628,8 +3635,8 @@ public final class BSC4Midlet extends GameMidlet {
             leftFrame = 25;
             rightFrame = 26;
         }
-        drawFrameAnchored(frameSets[8], leftFrame, x - gap, y, 8 | vertical);
-        drawFrameAnchored(frameSets[8], rightFrame, x + gap, y, 4 | vertical);
+        drawFrameAnchored(frameSets[8], leftFrame, x - gap, y, Graphics.RIGHT | vertical);
+        drawFrameAnchored(frameSets[8], rightFrame, x + gap, y, Graphics.LEFT | vertical);
     }
 
     /**
@@ -4650,17 +4657,17 @@ public final class BSC4Midlet extends GameMidlet {
      * top-left corner.
      */
     public static void drawFrameAnchored(FrameSet frames, int frame, int x, int y, int anchor) {
-        if ((anchor & 9) != 0) {
+        if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
             int width = frames.getFrameWidth(frame);
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x -= width;
             } else {
                 x -= width >>> 1;
             }
         }
-        if ((anchor & 0x22) != 0) {
+        if ((anchor & (Graphics.VCENTER | Graphics.BOTTOM)) != 0) {
             int height = frames.getFrameHeight(frame);
-            if ((anchor & 0x20) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= height;
             } else {
                 y -= height >>> 1;

@@ -1,4 +1,5 @@
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -106,19 +107,21 @@ public final class ExtrasMenu {
     public static void draw() {
         int x = BSC4Midlet.centerX;
         FrameSet arrows = BSC4Midlet.frameSets[8];
-        BSC4Midlet.drawFrameAnchored(BSC4Midlet.frameSets[1], 2, x, BSC4Midlet.centerY, 3);
+        BSC4Midlet.drawFrameAnchored(BSC4Midlet.frameSets[1], 2, x, BSC4Midlet.centerY,
+                Graphics.HCENTER | Graphics.VCENTER);
         BSC4Midlet.selectFont(1);
-        BSC4Midlet.drawTextId(92, x, 30, 65);
+        BSC4Midlet.drawTextId(92, x, 30, Graphics.BASELINE | Graphics.HCENTER);
         if (menu.image != null) {
-            GameScreen.graphics.drawImage(menu.image, x, 110, 3);
+            GameScreen.graphics.drawImage(menu.image, x, 110, Graphics.HCENTER | Graphics.VCENTER);
         }
-        BSC4Midlet.drawFrameAnchored(arrows, 26, x - 50, 110, 10);
-        BSC4Midlet.drawFrameAnchored(arrows, 25, x + 50, 110, 6);
+        BSC4Midlet.drawFrameAnchored(arrows, 26, x - 50, 110, Graphics.RIGHT | Graphics.VCENTER);
+        BSC4Midlet.drawFrameAnchored(arrows, 25, x + 50, 110, Graphics.LEFT | Graphics.VCENTER);
         BSC4Midlet.selectFont(0);
-        BSC4Midlet.drawWrappedText(menu.texts[menu.current], x, 160, 17, BSC4Midlet.viewWidth - 38);
+        BSC4Midlet.drawWrappedText(menu.texts[menu.current], x, 160, Graphics.TOP | Graphics.HCENTER,
+                BSC4Midlet.viewWidth - 38);
         BSC4Midlet.selectFont(1);
         CompactText place = CharCodec.getText(PLACE_TEXT, null).format(new CompactText[] {
                 new CompactText(String.valueOf(menu.current + 1)), new CompactText(String.valueOf(menu.addresses.length))});
-        BSC4Midlet.drawText(place, x, 270, 65);
+        BSC4Midlet.drawText(place, x, 270, Graphics.BASELINE | Graphics.HCENTER);
     }
 }

@@ -73,8 +73,8 @@ public final class FrameSet {
 
                 fs.frames[i] = Image.createImage(w, h);
                 // Drawing the atlas shifted by the frame origin leaves just that frame inside the
-                // new image's bounds; 20 is TOP|LEFT.
-                fs.frames[i].getGraphics().drawImage(atlas, -sx, -sy, 20);
+                // new image's bounds.
+                fs.frames[i].getGraphics().drawImage(atlas, -sx, -sy, Graphics.TOP | Graphics.LEFT);
             }
         }
         return fs;
@@ -118,7 +118,7 @@ public final class FrameSet {
     {
         if (prerendered)
         {
-            GameScreen.graphics.drawImage(this.frames[frameIndex], x, y, 20);
+            GameScreen.graphics.drawImage(this.frames[frameIndex], x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -130,7 +130,7 @@ public final class FrameSet {
 
         Graphics g = GameScreen.graphics;
         g.clipRect(x, y, w, h);
-        g.drawImage(this.image, x - sx, y - sy, 20);
+        g.drawImage(this.image, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
         // The clip is reset to the full screen so later drawing is not confined to this frame.
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }

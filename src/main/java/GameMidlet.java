@@ -181,8 +181,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     /** Change the midlets internal state */
     public static final void changeState(int newState)
     {
-        // While GameState.current is 13, all state requests are ignored.
-        if (GameState.current == 13) return;
+        // While GameState.current is SETUP, all state requests are ignored.
+        if (GameState.current == GameState.SETUP) return;
         // Request codes 1, 3 and 4 are filtered out here.
         if (newState != 1 && newState != 3 && newState != 4)
         {

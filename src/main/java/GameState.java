@@ -22,8 +22,8 @@ public final class GameState {
     static final int BOMB = 2;
     static final int WALL_CHIP = 3;
 
-    /** Steps of current besides 13, the round being set up. */
-    private static final int SETUP = 13;
+    /** Steps of current besides SETUP (13), the round being set up. */
+    static final int SETUP = 13;
     private static final int OPENING = 0;
     private static final int AIM = 1;
     private static final int FALL = 2;
@@ -453,13 +453,14 @@ public final class GameState {
         BSC4Midlet.selectFont(1);
         for (int p = 0; p < 2; p++) {
             int x = p == 0 ? 8 : 232;
-            int anchor = p == 0 ? 68 : 72;
+            int anchor = p == 0 ? Graphics.BASELINE | Graphics.LEFT : Graphics.BASELINE | Graphics.RIGHT;
             BSC4Midlet.drawTextId(againstPhone() && p == 1 ? 100 : 127 + p, x, 20, anchor);
             BSC4Midlet.drawSprite(141 + p, p == 0 ? 20 : 220, 50);
             for (int k = ANVIL; power() && k <= WALL_CHIP; k++) {
                 int iconX = (p == 0 ? 36 : 134) + (k - 1) * 24;
                 drawChip(g, k == WALL_CHIP ? WALL : -k, iconX - 9, 32);
-                BSC4Midlet.drawText(new CompactText(String.valueOf(stock[p][k])), iconX + 6, 76, 65);
+                BSC4Midlet.drawText(new CompactText(String.valueOf(stock[p][k])), iconX + 6, 76,
+                        Graphics.BASELINE | Graphics.HCENTER);
             }
         }
         g.setColor(0x2040a0);

@@ -384,17 +384,19 @@ public final class SceneA {
         int commander = player == 0 ? BSC4Midlet.firstCommander : BSC4Midlet.secondCommander;
         BSC4Midlet.drawSprite(PORTRAITS[player][commander], 48, 30);
         BSC4Midlet.selectFont(1);
-        BSC4Midlet.drawTextId(againstPhone() && player == 1 ? 100 : 127 + player, 56, 22, 68);
-        BSC4Midlet.drawTextId(NAMES[commander], 56, 38, 68);
+        BSC4Midlet.drawTextId(againstPhone() && player == 1 ? 100 : 127 + player, 56, 22,
+                Graphics.BASELINE | Graphics.LEFT);
+        BSC4Midlet.drawTextId(NAMES[commander], 56, 38, Graphics.BASELINE | Graphics.LEFT);
         BSC4Midlet.selectFont(0);
         if (phase == AIM) {
             if (salvo()) {
-                BSC4Midlet.drawText(CharCodec.getText(140, null).concatInt(allowed - markCount), 56, 54, 68);
+                BSC4Midlet.drawText(CharCodec.getText(140, null).concatInt(allowed - markCount), 56, 54,
+                        Graphics.BASELINE | Graphics.LEFT);
             } else {
-                BSC4Midlet.drawTextId(142, 56, 54, 68);
+                BSC4Midlet.drawTextId(142, 56, 54, Graphics.BASELINE | Graphics.LEFT);
             }
         } else if (phase == PHONE) {
-            BSC4Midlet.drawTextId(141, 56, 54, 68);
+            BSC4Midlet.drawTextId(141, 56, 54, Graphics.BASELINE | Graphics.LEFT);
         }
         if (phase == PASS) {
             return;
