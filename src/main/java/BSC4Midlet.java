@@ -498,24 +498,21 @@ public final class BSC4Midlet extends GameMidlet {
             CharCodec.loadStrings(GameScreen.getFlags(69));
             countLanguages();
             loadSettings();
-            int lang;
             // resolveLanguage returns a usable index, or -1 - n when the player must choose, where
             // n is the entry to preselect: -3 preselects entry 2.
-            if ((lang = CharCodec.resolveLanguage(languageIndex)) >= 0) {
+            int lang = CharCodec.resolveLanguage(languageIndex);
+            if (lang >= 0) {
                 setLanguage(lang);
             }
             if (lang < 0) {
                 // no language chosen yet: start with the language menu
-                int selection = -1 - lang;
-                int count;
                 // Language menu items are ids 53 and up, one per language. setupItem handles ids
                 // 53-59, so at most seven languages can be listed.
-                int[] items = new int[count = languageCount];
-                for (int ii = 0; ii < count; ii++) {
-                    items[ii] = ii + 53;
+                languageMenu = new int[languageCount];
+                for (int ii = 0; ii < languageCount; ii++) {
+                    languageMenu[ii] = ii + 53;
                 }
-                languageMenu = items;
-                menuSelection = selection;
+                menuSelection = -1 - lang;
                 resetSprites();
                 // The language menu needs only groups 3 and 4 and the fonts. Everything else is
                 // loaded in initialize once a language is set.
@@ -1440,7 +1437,8 @@ public final class BSC4Midlet extends GameMidlet {
         loadGroup(5);
         // Started only once; it serves queueAction for the rest of the run.
         if (workerThread == null) {
-            (workerThread = new Thread(GameMidlet.instance)).start();
+            workerThread = new Thread(GameMidlet.instance);
+            workerThread.start();
         }
         try {
             loadFonts();
@@ -1556,8 +1554,8 @@ public final class BSC4Midlet extends GameMidlet {
      * start 100 and duration 200 gives 200.
      */
     private static int clampProgress(int time, int start, int duration) {
-        int progress;
-        if ((progress = time - start) < 0) {
+        int progress = time - start;
+        if (progress < 0) {
             return 0;
         }
         if (progress > duration) {
@@ -1574,11 +1572,10 @@ public final class BSC4Midlet extends GameMidlet {
      * it stays in range only while duration is below 32768.
      */
     public static int easeValue(int time, int start, int duration, int from, int delta) {
-        int progress;
-        long scaledProgress = (progress = clampProgress(time, start, duration)) << 16;
+        long scaledProgress = clampProgress(time, start, duration) << 16;
         long scaledDuration = duration << 16;
-        long remaining;
-        long squared = (remaining = (scaledDuration - scaledProgress << 16) / scaledDuration) * remaining >> 16;
+        long remaining = (scaledDuration - scaledProgress << 16) / scaledDuration;
+        long squared = remaining * remaining >> 16;
         long factor = 65536L - (3L * squared - 2L * (squared * remaining >> 16));
         return from + ((int) factor * delta >> 16);
     }
@@ -1589,7 +1586,7 @@ public final class BSC4Midlet extends GameMidlet {
      * and times after start+duration give from+delta.
      */
     private static int lerpValue(int time, int start, int duration, int from, int delta) {
-        return from + (from + delta - from) * clampProgress(time, start, duration) / duration;
+        return from + delta * clampProgress(time, start, duration) / duration;
     }
 
     private static int curveValue(int time, int start, int duration, int from, int control, int to) {
@@ -1640,8 +1637,8 @@ public final class BSC4Midlet extends GameMidlet {
      * wrap(0, -1, 0, 3) is 3.
      */
     public static int wrap(int value, int delta, int min, int max) {
-        int result;
-        if ((result = value + delta) < 0) {
+        int result = value + delta;
+        if (result < 0) {
             result += max + 1;
         } else if (result > max) {
             result -= max + 1;
@@ -1669,8 +1666,8 @@ public final class BSC4Midlet extends GameMidlet {
      * new buffer is returned on every call.
      */
     private static CompactText formatNumber(int n, CompactText unused, int minDigits) {
-        CompactText buffer;
-        (buffer = new CompactText(16, 0)).setLength(0);
+        CompactText buffer = new CompactText(16, 0);
+        buffer.setLength(0);
         if (n < 0) {
             buffer.appendString("-");
             n = -n;
@@ -1747,8 +1744,8 @@ public final class BSC4Midlet extends GameMidlet {
                 boolean done = true;
                 for (int ii = (boxItemCount - 1) * 17; ii >= 0; ii -= 17) {
                     if (boxItems[ii] == 1) {
-                        int spriteState;
-                        if (Sprite.playingFlag(spriteState = boxItems[ii + 16]) != 0) {
+                        int spriteState = boxItems[ii + 16];
+                        if (Sprite.playingFlag(spriteState) != 0) {
                             boxItems[ii + 16] = sprites[boxItems[ii + 1]].update(spriteState, GameMidlet.timeIntervalAux);
                             done = false;
                         }
@@ -2054,13 +2051,11 @@ public final class BSC4Midlet extends GameMidlet {
         boxHasText = false;
         boxOpenDuration = 0;
         boxCloseDuration = 0;
-        for (int ii = 0; ii <= 2; ii += 5) {
-            boxKeyframes[0] = 0;
-            boxKeyframes[1] = x;
-            boxKeyframes[2] = y;
-            boxKeyframes[3] = width;
-            boxKeyframes[4] = height;
-        }
+        boxKeyframes[0] = 0;
+        boxKeyframes[1] = x;
+        boxKeyframes[2] = y;
+        boxKeyframes[3] = width;
+        boxKeyframes[4] = height;
         boxAnchor = Graphics.HCENTER | Graphics.VCENTER;
         boxBaseX = x;
         boxBaseY = y;
@@ -2287,12 +2282,13 @@ public final class BSC4Midlet extends GameMidlet {
         scrollAlign = align;
         // Element 0 of the wrap result is the line count, so the content height is lines times
         // line height.
-        scrollContentHeight = (scrollLines = CharCodec.wrapText(text, null, scrollWidth, (short) 124))[0]
-                * CharCodec.lineHeight();
-        if (scrollBarVisible = scrollHeight < scrollContentHeight) {
+        scrollLines = CharCodec.wrapText(text, null, scrollWidth, (short) 124);
+        scrollContentHeight = scrollLines[0] * CharCodec.lineHeight();
+        scrollBarVisible = scrollHeight < scrollContentHeight;
+        if (scrollBarVisible) {
             // rewrap narrower to leave room for the scroll bar
-            scrollContentHeight = (scrollLines = CharCodec.wrapText(text, null, scrollWidth - 10, (short) 124))[0]
-                    * CharCodec.lineHeight();
+            scrollLines = CharCodec.wrapText(text, null, scrollWidth - 10, (short) 124);
+            scrollContentHeight = scrollLines[0] * CharCodec.lineHeight();
             scrollBarSide = 0;
             scrollUpIcon = -1;
             scrollDownIcon = -1;
@@ -2318,16 +2314,16 @@ public final class BSC4Midlet extends GameMidlet {
         GameScreen.graphics.translate(scrollX, scrollY);
         GameScreen.graphics.clipRect(0, 0, scrollWidth, scrollHeight);
         CharCodec.setFont(scrollFont);
-        int offset;
         // The offset is rounded to whole pixels. With line height 12 and offset 30, drawing starts
         // at line 2, placed 6 pixels above the top.
-        int lineOffset = (offset = scrollOffset + 32768 >> 16) % CharCodec.lineHeight();
+        int offset = scrollOffset + 32768 >> 16;
+        int lineOffset = offset % CharCodec.lineHeight();
         int textX = 0;
         int textY = -lineOffset;
         if ((scrollAlign & Graphics.HCENTER) != 0) {
-            textX = 0 + (scrollWidth >> 1);
+            textX = scrollWidth >> 1;
         } else if ((scrollAlign & Graphics.RIGHT) != 0) {
-            textX = 0 + scrollWidth;
+            textX = scrollWidth;
         }
         int alignShift = 0;
         if ((scrollAlign & Graphics.VCENTER) != 0) {
@@ -2554,7 +2550,8 @@ public final class BSC4Midlet extends GameMidlet {
             switch (mode == 0 ? 0 : 1) {
                 case 0: {
                     fleetOpponentOption = opponent - 2;
-                    if ((fleetGameOption = gameVariant - 4) == 0) {
+                    fleetGameOption = gameVariant - 4;
+                    if (fleetGameOption == 0) {
                         classicGridOption = gridSize - 6;
                     } else {
                         salvoGridOption = gridSize == 9 ? 1 : 0;
@@ -2862,7 +2859,7 @@ public final class BSC4Midlet extends GameMidlet {
                     case 11:
                         // Every second exit from a results screen goes through the splash screen;
                         // the others return straight to the main menu.
-                        resultsToggle = ++resultsToggle % 2;
+                        resultsToggle = (resultsToggle + 1) % 2;
                         if (0 == resultsToggle) {
                             pendingState = 4;
                             splashNextState = 2;
@@ -2905,7 +2902,8 @@ public final class BSC4Midlet extends GameMidlet {
         }
         if (menuItems.length > 1) {
             int previous = menuSelection;
-            if ((menuSelection = nextEnabledItem(menuSelection, step, menuItems.length - 1)) == previous) {
+            menuSelection = nextEnabledItem(menuSelection, step, menuItems.length - 1);
+            if (menuSelection == previous) {
                 return false;
             }
             // While item 16 is selected, command 8 replaces command 3; moving off it restores 3.
@@ -2948,7 +2946,8 @@ public final class BSC4Midlet extends GameMidlet {
         switch (menuItems[menuSelection]) {
             case 6: {
                 // fleetOpponentOption 1 fixes item 10's value, so bit 10 (0x400) makes the selection skip it.
-                if ((fleetOpponentOption = wrap(fleetOpponentOption, step, 0, 1)) == 1) {
+                fleetOpponentOption = wrap(fleetOpponentOption, step, 0, 1);
+                if (fleetOpponentOption == 1) {
                     skippedItems |= 0x400L;
                 } else {
                     skippedItems &= ~0x400L;
@@ -2978,7 +2977,8 @@ public final class BSC4Midlet extends GameMidlet {
             case 11: {
                 // fourOpponentOption 1 enables item 13 (clears 0x2000, bit 13) and skips item 15 (sets 0x8000,
                 // bit 15); fourOpponentOption 0 does the reverse.
-                if ((fourOpponentOption = wrap(fourOpponentOption, step, 0, 1)) == 1) {
+                fourOpponentOption = wrap(fourOpponentOption, step, 0, 1);
+                if (fourOpponentOption == 1) {
                     skippedItems = (skippedItems & ~0x2000L) | 0x8000L;
                 } else {
                     skippedItems = (skippedItems | 0x2000L) & ~0x8000L;
@@ -2987,7 +2987,8 @@ public final class BSC4Midlet extends GameMidlet {
             }
             case 12: {
                 // fourGameOption 0 skips item 26 (0x4000000 is bit 26), whose value is then fixed.
-                if ((fourGameOption = wrap(fourGameOption, step, 0, 1)) == 0) {
+                fourGameOption = wrap(fourGameOption, step, 0, 1);
+                if (fourGameOption == 0) {
                     skippedItems |= 0x4000000L;
                 } else {
                     skippedItems &= ~0x4000000L;
@@ -3001,11 +3002,13 @@ public final class BSC4Midlet extends GameMidlet {
             case 14: {
                 // firstChipOption and secondChipOption always differ: secondChipOption is the new
                 // firstChipOption stepped once more, which in the range 0-1 is the other value.
-                secondChipOption = wrap(firstChipOption = wrap(firstChipOption, step, 0, 1), step, 0, 1);
+                firstChipOption = wrap(firstChipOption, step, 0, 1);
+                secondChipOption = wrap(firstChipOption, step, 0, 1);
                 return true;
             }
             case 15: {
-                firstChipOption = wrap(secondChipOption = wrap(secondChipOption, step, 0, 1), step, 0, 1);
+                secondChipOption = wrap(secondChipOption, step, 0, 1);
+                firstChipOption = wrap(secondChipOption, step, 0, 1);
                 return true;
             }
             case 17: {
@@ -3055,8 +3058,8 @@ public final class BSC4Midlet extends GameMidlet {
      * menus 0-2; deeper menus draw those items as style 1.
      */
     private static int itemStyle(int item) {
-        int style;
-        if ((style = itemStyles[item]) == 0 && menuId > 2) {
+        int style = itemStyles[item];
+        if (style == 0 && menuId > 2) {
             style = 1;
         }
         return style;
@@ -3093,7 +3096,7 @@ public final class BSC4Midlet extends GameMidlet {
                     if (transitionTime >= 400) {
                         if (transitionTime <= 600) {
                             int middle = centerY;
-                            int control = 0 + middle * 3 / 4;
+                            int control = middle * 3 / 4;
                             int y = curveValue(transitionTime, 400, 200, 0, control, middle);
                             drawFrameAnchored(frameSets[1], 0, centerX, y, Graphics.BOTTOM | Graphics.HCENTER);
                             drawFrameAnchored(frameSets[1], 1, centerX, viewHeight - y, Graphics.HCENTER);
@@ -3116,18 +3119,17 @@ public final class BSC4Midlet extends GameMidlet {
         }
         if (menuId > 2) {
             if (menuId < 12) {
-                FrameSet frames;
-                int panelWidth = (frames = frameSets[6]).getFrameWidth(13);
+                FrameSet frames = frameSets[6];
+                int panelWidth = frames.getFrameWidth(13);
                 int panelX = centerX - panelWidth / 2;
                 int tileStep = frames.getFrameWidth(5);
                 int topHeight = frames.getFrameHeight(5);
                 int bottomY = topHeight + frames.getFrameHeight(4);
                 int tileCount = panelWidth / tileStep;
                 int x = panelX;
-                FrameSet panelFrames;
                 // hidden is the panel's full height above the screen, so the drop-in starts out of
                 // view.
-                int hidden = -((panelFrames = frameSets[6]).getFrameHeight(5) + panelFrames.getFrameHeight(4) + panelFrames.getFrameHeight(13));
+                int hidden = -(frames.getFrameHeight(5) + frames.getFrameHeight(4) + frames.getFrameHeight(13));
                 int control = hidden + (0 - hidden) * 3 / 4;
                 int y = curveValue(menuTime, 0, 500, hidden, control, 0);
                 for (int ii = 0; ii < tileCount; ii++) {
@@ -3141,20 +3143,19 @@ public final class BSC4Midlet extends GameMidlet {
                 drawFrameAnchored(frames, 1, x, y, Graphics.RIGHT);
                 drawFrameAnchored(frames, 1, x, topHeight + y, Graphics.RIGHT);
                 int titleY = titleBarY();
-                FrameSet barFrames;
-                int barTile = (barFrames = frameSets[6]).getFrameWidth(27);
+                int barTile = frames.getFrameWidth(27);
                 // Rounded up so the bar covers at least 200 pixels: tiles 30 wide give 7.
                 int barCount = (barTile + 200 - 1) / barTile;
-                int barLeft;
-                int barX = barLeft = centerX - 100;
+                int barLeft = centerX - 100;
+                int barX = barLeft;
                 for (int ii = 0; ii < barCount; ii++) {
-                    drawFrameAnchored(barFrames, 27, barX, titleY, 0);
+                    drawFrameAnchored(frames, 27, barX, titleY, 0);
                     barX += barTile;
                 }
-                drawFrameAnchored(barFrames, 26, barLeft, titleY, Graphics.RIGHT);
-                drawFrameAnchored(barFrames, 28, barLeft + 200, titleY, Graphics.LEFT);
-                int title;
-                if ((title = menuTitles[menuId]) >= 0) {
+                drawFrameAnchored(frames, 26, barLeft, titleY, Graphics.RIGHT);
+                drawFrameAnchored(frames, 28, barLeft + 200, titleY, Graphics.LEFT);
+                int title = menuTitles[menuId];
+                if (title >= 0) {
                     selectFont(1);
                     drawTextId(title, centerX, titleY + 19, Graphics.BASELINE | Graphics.HCENTER);
                 }
@@ -3236,8 +3237,8 @@ public final class BSC4Midlet extends GameMidlet {
                 font = menuTime < delay + 100 ? 1 : 0;
             }
             if (menuTime >= delay) {
-                int item;
-                setupItem(item = menuItems[index]);
+                int item = menuItems[index];
+                setupItem(item);
                 int style = itemStyle(item);
                 // No item is highlighted while the menu slides in or out.
                 boolean selected = menuTransition < 0 && menuSelection == index;
@@ -3366,8 +3367,8 @@ public final class BSC4Midlet extends GameMidlet {
                     }
                     case 8: {
                         selectFont(1);
-                        int textY;
-                        int lineY = (textY = itemY + 13) - (CharCodec.getBaseline() - CharCodec.getTop()) / 2;
+                        int textY = itemY + 13;
+                        int lineY = textY - (CharCodec.getBaseline() - CharCodec.getTop()) / 2;
                         int lineX = centerX - 112;
                         int lineHeight = CharCodec.lineHeight() - 2;
                         GameScreen.graphics.setColor(5464154);
@@ -3424,15 +3425,13 @@ public final class BSC4Midlet extends GameMidlet {
      * width. This selects font 0 and overwrites the shared text buffer.
      */
     private static int itemHeight(int item) {
-        int style;
+        int style = itemStyle(item);
         int height;
-        if ((style = itemStyle(item)) == 9) {
+        if (style == 9) {
             setupItem(item);
             selectFont(0);
-            int text = itemText;
-            int width = viewWidth - 19 - 19;
-            loadText(text);
-            wrapText(textBuffer, width);
+            loadText(itemText);
+            wrapText(textBuffer, viewWidth - 19 - 19);
             height = wrappedLines[0] * CharCodec.lineHeight();
         } else {
             height = itemHeights[style];
@@ -3461,8 +3460,7 @@ public final class BSC4Midlet extends GameMidlet {
      * at -15 halfway.
      */
     private static int titleBarY() {
-        FrameSet frames;
-        int hidden = -(frames = frameSets[6]).getFrameHeight(27);
+        int hidden = -frameSets[6].getFrameHeight(27);
         int control = hidden + (0 - hidden) * 3 / 4;
         return curveValue(menuTime, 500, 500, hidden, control, 0);
     }
@@ -3472,8 +3470,8 @@ public final class BSC4Midlet extends GameMidlet {
         int height = dialogHeight();
         int x = dialogX();
         int y = dialogY();
-        FrameSet frames;
-        int tileStep = (frames = frameSets[6]).getFrameWidth(6);
+        FrameSet frames = frameSets[6];
+        int tileStep = frames.getFrameWidth(6);
         int tileCount = width / tileStep;
         int tileX = x;
         for (int ii = 0; ii < tileCount; ii++) {
@@ -3509,8 +3507,8 @@ public final class BSC4Midlet extends GameMidlet {
         FrameSet frames = frameSets[6];
         FrameSet bannerFrames = frameSets[5];
         int frame = left ? 0 : 1;
-        int bannerHeight;
-        int hidden = -(bannerHeight = bannerFrames.getFrameHeight(frame));
+        int bannerHeight = bannerFrames.getFrameHeight(frame);
+        int hidden = -bannerHeight;
         int target = y;
         int control = hidden + (target - hidden) * 3 / 4;
         int bannerY = curveValue(menuTime, 700, 500, hidden, control, target);
@@ -3552,8 +3550,8 @@ public final class BSC4Midlet extends GameMidlet {
             // items slide in from alternating sides
             int side = (index & 1) == 0 ? 1 : -1;
             int half = viewWidth >> 1;
-            int middle;
-            int start = (middle = centerX) + side * (half + (width >> 1));
+            int middle = centerX;
+            int start = middle + side * (half + (width >> 1));
             int begin = 800 + index * 100;
             if (transitionTime < begin) {
                 return start;
@@ -3598,8 +3596,8 @@ public final class BSC4Midlet extends GameMidlet {
     private static void drawHighlight(int textY) {
         int x = centerX - 112;
         int y = textY - CharCodec.getBaseline();
-        FrameSet frames;
-        int tileStep = (frames = frameSets[6]).getFrameWidth(8);
+        FrameSet frames = frameSets[6];
+        int tileStep = frames.getFrameWidth(8);
         int tileCount = (tileStep + 224 - 1) / tileStep;
         for (int ii = 0; ii < tileCount; ii++) {
             drawFrameAnchored(frames, 8, x, y, 0);
@@ -3649,10 +3647,10 @@ public final class BSC4Midlet extends GameMidlet {
         int text = -1;
         int value = -1;
         int icon = -1;
-        CompactText left;
-        (left = leftValue).setLength(0);
-        CompactText right;
-        (right = rightValue).setLength(0);
+        CompactText left = leftValue;
+        left.setLength(0);
+        CompactText right = rightValue;
+        right.setLength(0);
         switch (item) {
             case 0: {
                 icon = 11;
@@ -4012,8 +4010,8 @@ public final class BSC4Midlet extends GameMidlet {
             case 36:
             case 37:
             case 38: {
-                int row;
-                switch (row = item - 36) {
+                int row = item - 36;
+                switch (row) {
                     case 0:
                         text = 111;
                         break;
@@ -4092,8 +4090,8 @@ public final class BSC4Midlet extends GameMidlet {
             case 46:
             case 47:
             case 48: {
-                int row;
-                switch (row = item - 46) {
+                int row = item - 46;
+                switch (row) {
                     case 0:
                         text = 116;
                         break;
@@ -4159,8 +4157,8 @@ public final class BSC4Midlet extends GameMidlet {
         CompactText title = CharCodec.getText(87, null);
         String version = GameMidlet.instance.getAppProperty("MIDlet-Version");
         CompactText versionLine = CharCodec.getText(88, null).concatString(version);
-        (aboutText = new CompactText(title.size() + versionLine.size(), title.getEncoding())).appendText(title)
-                .appendText(versionLine);
+        aboutText = new CompactText(title.size() + versionLine.size(), title.getEncoding());
+        aboutText.appendText(title).appendText(versionLine);
     }
 
     /**
@@ -4195,13 +4193,13 @@ public final class BSC4Midlet extends GameMidlet {
      */
     private static void loadSettings() {
         try {
-            byte[] data;
-            if ((data = GameScreen.readRecord("bsc4", 0)) == null) {
+            byte[] data = GameScreen.readRecord("bsc4", 0);
+            if (data == null) {
                 defaultSettings();
                 return;
             }
-            ByteArrayInputStream stream;
-            setLanguage((stream = new ByteArrayInputStream(data)).read());
+            ByteArrayInputStream stream = new ByteArrayInputStream(data);
+            setLanguage(stream.read());
             GameScreen.setSoundOn(stream.read() != 0);
             GameScreen.setVibrationOn(stream.read() != 0);
             settingA = stream.read() != 0;
@@ -4232,8 +4230,8 @@ public final class BSC4Midlet extends GameMidlet {
      */
     public static void saveSettings() {
         try {
-            byte[] data;
-            (data = new byte[7])[0] = (byte) languageIndex;
+            byte[] data = new byte[7];
+            data[0] = (byte) languageIndex;
             data[1] = GameScreen.isSoundOn() ? (byte) 1 : (byte) 0;
             data[2] = GameScreen.isVibrationOn() ? (byte) 1 : (byte) 0;
             data[3] = settingA ? (byte) 1 : (byte) 0;
@@ -4282,9 +4280,8 @@ public final class BSC4Midlet extends GameMidlet {
             int firstSprite = 16777334;
             int secondSprite = 16777340;
             if (code.equals("en")) {
-                String chip;
-                if ((chip = GameMidlet.instance.getAppProperty("BSC4-Chip-Color")) != null
-                        && chip.equals("eu")) {
+                String chip = GameMidlet.instance.getAppProperty("BSC4-Chip-Color");
+                if (chip != null && chip.equals("eu")) {
                     logoFrames = 16777358;
                     firstSprite = 16777330;
                     secondSprite = 16777336;
@@ -4339,7 +4336,8 @@ public final class BSC4Midlet extends GameMidlet {
         try {
             CompactText name;
             do {
-                if ((name = CharCodec.getLanguageText(count, 0, null)) != null) {
+                name = CharCodec.getLanguageText(count, 0, null);
+                if (name != null) {
                     count++;
                 }
             } while (name != null);
@@ -4408,7 +4406,7 @@ public final class BSC4Midlet extends GameMidlet {
         if (!resumePending) {
             return;
         }
-        resumePending = !resumePending;
+        resumePending = false;
         try {
             int left = GameScreen.getCommand(0);
             int right = GameScreen.getCommand(1);
@@ -4547,11 +4545,11 @@ public final class BSC4Midlet extends GameMidlet {
         while (y < bottom) {
             int index = rowOffset + column;
             for (int x = startX; x < right; x += tileWidth) {
-                int entry;
                 // tile 255 is empty
-                if ((entry = (tileMap[index++] & 0xff) << 1) != 510) {
-                    byte target;
-                    if ((target = tileIndex[entry++]) >= 0) {
+                int entry = (tileMap[index++] & 0xff) << 1;
+                if (entry != 510) {
+                    byte target = tileIndex[entry++];
+                    if (target >= 0) {
                         tileFrameSets[target].drawFrame(tileIndex[entry], x, y);
                     } else {
                         int frameSetIndex = -target - 1;
@@ -4581,8 +4579,8 @@ public final class BSC4Midlet extends GameMidlet {
             stream.readUnsignedByte();
             stream.readUnsignedByte();
             int spriteCount = stream.readUnsignedByte();
-            int frameSetCount;
-            FrameSet[] frameSetList = new FrameSet[frameSetCount = stream.readUnsignedByte()];
+            int frameSetCount = stream.readUnsignedByte();
+            FrameSet[] frameSetList = new FrameSet[frameSetCount];
             Sprite[] spriteList = new Sprite[spriteCount];
             int spriteIndex = 0;
             byte[] index = new byte[tileCount * 2];
@@ -4682,11 +4680,10 @@ public final class BSC4Midlet extends GameMidlet {
      * 8.
      */
     public static int lowByteBitCount(int n) {
-        int pairs;
-        int nibbles;
-        int bytes;
-        return (bytes = (nibbles = ((pairs = n - (n >>> 1 & 0x55555555)) & 0x33333333) + (pairs >>> 2 & 0x33333333))
-                + (nibbles >>> 4) & 0xf0f0f0f) & 0x7f;
+        int pairs = n - (n >>> 1 & 0x55555555);
+        int nibbles = (pairs & 0x33333333) + (pairs >>> 2 & 0x33333333);
+        int bytes = nibbles + (nibbles >>> 4) & 0xf0f0f0f;
+        return bytes & 0x7f;
     }
 
     /**
@@ -4717,8 +4714,8 @@ public final class BSC4Midlet extends GameMidlet {
             return to;
         }
         long t = ((long) time << 16) / duration;
-        long inverse;
-        return (int) ((((inverse = 65536L - t) * inverse >> 16) * from + (t * inverse >> 16 << 1) * control
+        long inverse = 65536L - t;
+        return (int) (((inverse * inverse >> 16) * from + (t * inverse >> 16 << 1) * control
                 + (t * t >> 16) * to) >> 16);
     }
 

@@ -410,7 +410,7 @@ public final class CompactText {
     {
         // The number becomes the only argument, so it appears only where this text contains a
         // backslash-'0' escape.
-        return this.format(new CompactText[] { new CompactText(new StringBuffer().append("").append(value).toString()) });
+        return this.format(new CompactText[] { new CompactText(String.valueOf(value)) });
     }
 
     /** Format this text with a standard String as the only argument */
