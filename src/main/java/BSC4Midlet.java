@@ -86,7 +86,7 @@ public final class BSC4Midlet extends GameMidlet {
     private static int[] frameIds = {16777355, 16777356, 16777347, 16777348, 16777429, 16777364, 16777363, 16777362,
             16777366, 16777350, 16777351, 16777347, 16777348, 16777352, 16777349, 16777345, 16777344, 16777346,
             16777424, 16777426, 16777427, 16777429, 16777430, 16777422, 16777423, 16777431, 16777353, 16777354};
-    public static final int[] tabIds = {90, 91, 95};
+    public static final int[] mapIds = {90, 91, 95};
     /**
      * Three entries per sprite: frame set index, sprite resource id, load flag.
      */
@@ -154,9 +154,9 @@ public final class BSC4Midlet extends GameMidlet {
     private static boolean soundAvailable;
     private static boolean vibrationAvailable;
     private static Image titleImage;
-    private static FrameSet bigFrames;
-    private static Sprite bigSprite;
-    private static int bigSpriteState;
+    private static FrameSet titleFrames;
+    private static Sprite titleSprite;
+    private static int titleSpriteState;
     private static String chipColor;
     private static int titleStep;
     /**
@@ -436,8 +436,8 @@ public final class BSC4Midlet extends GameMidlet {
         switch (state) {
             case 0: {
                 titleImage = null;
-                bigSprite = null;
-                bigFrames = null;
+                titleSprite = null;
+                titleFrames = null;
                 GameMidlet.collectGarbage();
                 break;
             }
@@ -716,13 +716,13 @@ public final class BSC4Midlet extends GameMidlet {
                         }
                         case 1: {
                             if (stateElapsed >= 3000) {
-                                loadBig(16777365, 16777342);
+                                loadTitleAnimation(16777365, 16777342);
                                 titleStep++;
                             }
                             break;
                         }
                         case 2: {
-                            bigSpriteState = bigSprite.update(bigSpriteState, GameMidlet.timeIntervalAux);
+                            titleSpriteState = titleSprite.update(titleSpriteState, GameMidlet.timeIntervalAux);
                             if (stateElapsed >= 6000) {
                                 // The first visit opens the sound menu (1). Without sound and
                                 // vibration it would be empty, so the main menu (2) opens instead.
@@ -813,10 +813,10 @@ public final class BSC4Midlet extends GameMidlet {
                     clearScreen(-1);
                     if (titleStep == 2) {
                         if (chipColor != null && chipColor.equals("us")) {
-                            bigSprite.draw(bigSpriteState, bigFrames, centerX, centerY, 0);
+                            titleSprite.draw(titleSpriteState, titleFrames, centerX, centerY, 0);
                             break;
                         }
-                        bigSprite.drawVariant(bigSpriteState, bigFrames, 0, centerX, centerY, 0);
+                        titleSprite.drawVariant(titleSpriteState, titleFrames, 0, centerX, centerY, 0);
                         break;
                     }
                     GameScreen.graphics.drawImage(titleImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
@@ -1412,14 +1412,14 @@ public final class BSC4Midlet extends GameMidlet {
     }
 
     /**
-     * If loading fails the application stops. bigSpriteState is the animation state passed to
+     * If loading fails the application stops. titleSpriteState is the animation state passed to
      * draw.
      */
-    private static void loadBig(int frameSetId, int spriteId) {
+    private static void loadTitleAnimation(int frameSetId, int spriteId) {
         try {
-            bigFrames = GameScreen.loadFrameSet(frameSetId, false);
-            bigSprite = Sprite.load(spriteId, 0);
-            bigSpriteState = 1;
+            titleFrames = GameScreen.loadFrameSet(frameSetId, false);
+            titleSprite = Sprite.load(spriteId, 0);
+            titleSpriteState = 1;
         } catch (Exception e) {
             GameMidlet.requestStop();
         }

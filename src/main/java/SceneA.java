@@ -66,7 +66,7 @@ public final class SceneA {
     private static boolean started;
     private static boolean dirty;
     private static int loadedMap = -1;
-    /** The maps under the two grids, tabIds[0] and [1]. */
+    /** The maps under the two grids, mapIds[0] and [1]. */
     private static final byte[][] maps = new byte[2][];
 
     private SceneA() {
@@ -84,8 +84,8 @@ public final class SceneA {
         BSC4Midlet.loadGroup(0);
         BSC4Midlet.loadGroup(2);
         BSC4Midlet.loadGroup(6);
-        maps[0] = GameScreen.getFlags(BSC4Midlet.tabIds[0]);
-        maps[1] = GameScreen.getFlags(BSC4Midlet.tabIds[1]);
+        maps[0] = GameScreen.getFlags(BSC4Midlet.mapIds[0]);
+        maps[1] = GameScreen.getFlags(BSC4Midlet.mapIds[1]);
         BSC4Midlet.openBox();
         newGame(BSC4Midlet.gridSize);
         phase = -1;

@@ -42,7 +42,7 @@ public class ResourcesTest {
             Sprite.load(BASE + pair[1], 0).getBounds(GameScreen.loadFrameSet(BASE + pair[0], false), 0, bounds, 0);
         }
         GameScreen.finishLoading();
-        for (int map : BSC4Midlet.tabIds) {
+        for (int map : BSC4Midlet.mapIds) {
             BSC4Midlet.mapWidth = 0;
             BSC4Midlet.loadMap(new DataInputStream(new ByteArrayInputStream(GameScreen.getFlags(map))));
             assertEquals(240, BSC4Midlet.mapWidth);

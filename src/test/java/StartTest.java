@@ -20,9 +20,9 @@ public class StartTest {
         assertNotNull(Host.field("titleImage"));
         Host.waitUntil(() -> Host.get("titleStep") == 2, 5000);
         assertTrue(Host.get("stateElapsed") >= 3000);
-        int animation = Host.get("bigSpriteState");
+        int animation = Host.get("titleSpriteState");
         Host.pause(700);
-        assertNotEquals(animation, Host.get("bigSpriteState"));
+        assertNotEquals(animation, Host.get("titleSpriteState"));
 
         Host.waitUntil(() -> Host.get("state") == 2 && Host.get("menuId") == 1, 5000);
         assertTrue(Host.get("stateElapsed") < 1000);
