@@ -495,7 +495,7 @@ public final class BSC4Midlet extends GameMidlet {
                 throw (IOException) null;
             }
             CharCodec.init(GameMidlet.instance);
-            CharCodec.loadStrings(GameScreen.getFlags(69));
+            CharCodec.loadStrings(GameScreen.getResource(69));
             countLanguages();
             loadSettings();
             // resolveLanguage returns a usable index, or -1 - n when the player must choose, where
@@ -4254,7 +4254,7 @@ public final class BSC4Midlet extends GameMidlet {
             return;
         }
         CharCodec.init(GameMidlet.instance);
-        fonts[0] = CharCodec.createFont(GameScreen.loadImage(1), GameScreen.getFlags(0));
+        fonts[0] = CharCodec.createFont(GameScreen.loadImage(1), GameScreen.getResource(0));
         CharCodec.setFont(fonts[0]);
         fonts[1] = CharCodec.createPlainFont(GameScreen.loadImage(2));
         fonts[2] = CharCodec.createPlainFont(GameScreen.loadImage(3));

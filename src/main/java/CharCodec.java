@@ -48,7 +48,7 @@ public final class CharCodec {
     }
 
     public static void init(MIDlet midlet) {
-        charmap = utf8(GameScreen.getFlags(CHARMAP)).trim();
+        charmap = utf8(GameScreen.getResource(CHARMAP)).trim();
     }
 
     private static String utf8(byte[] data) {
@@ -101,7 +101,7 @@ public final class CharCodec {
 
     private static Language language(int index) {
         if (languages[index] == null) {
-            String[] lines = split(utf8(GameScreen.getFlags(languageResources[index])), '\n');
+            String[] lines = split(utf8(GameScreen.getResource(languageResources[index])), '\n');
             int maxId = -1;
             int total = 0;
             for (int i = 0; i < lines.length; i++) {

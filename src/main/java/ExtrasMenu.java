@@ -43,7 +43,7 @@ public final class ExtrasMenu {
     }
 
     public static void init() {
-        menu = new ExtrasMenu(new String(GameScreen.getFlags(MOREGAMES)));
+        menu = new ExtrasMenu(new String(GameScreen.getResource(MOREGAMES)));
     }
 
     public static void shutdown() {

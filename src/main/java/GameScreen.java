@@ -225,7 +225,7 @@ public final class GameScreen extends GameCanvas {
      * The bytes of a resource: the top byte of the id is the archive, the low 24 bits the index.
      * A missing resource throws an unchecked exception.
      */
-    public static byte[] getFlags(int id) {
+    public static byte[] getResource(int id) {
         try {
             return readResource(id);
         } catch (IOException e) {
@@ -288,7 +288,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static Image loadImage(int id) {
-        byte[] data = getFlags(id);
+        byte[] data = getResource(id);
         return Image.createImage(data, 0, data.length);
     }
 
@@ -297,7 +297,7 @@ public final class GameScreen extends GameCanvas {
      * height, u8 component index and u8 component.
      */
     public static FrameSet loadFrameSet(int id, boolean prerendered) throws IOException {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(getFlags(id)));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(getResource(id)));
         int image = in.readUnsignedShort();
         int count = in.readUnsignedShort();
         long[] rects = new long[count];
@@ -338,7 +338,7 @@ public final class GameScreen extends GameCanvas {
         for (int i = 0; i < players.length; i++) {
             if (players[i] == null) {
                 try {
-                    Player player = Manager.createPlayer(new ByteArrayInputStream(getFlags(id)), "audio/midi");
+                    Player player = Manager.createPlayer(new ByteArrayInputStream(getResource(id)), "audio/midi");
                     player.realize();
                     if (prefetch) {
                         player.prefetch();

@@ -75,7 +75,7 @@ public final class GameState {
     public static void load() {
         BSC4Midlet.loadGroup(1);
         BSC4Midlet.loadGroup(7);
-        BSC4Midlet.loadMap(new DataInputStream(new ByteArrayInputStream(GameScreen.getFlags(BSC4Midlet.mapIds[2]))));
+        BSC4Midlet.loadMap(new DataInputStream(new ByteArrayInputStream(GameScreen.getResource(BSC4Midlet.mapIds[2]))));
         GameScreen.finishLoading();
         BSC4Midlet.openBox();
         BSC4Midlet.queueAction(1);

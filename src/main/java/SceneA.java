@@ -84,8 +84,8 @@ public final class SceneA {
         BSC4Midlet.loadGroup(0);
         BSC4Midlet.loadGroup(2);
         BSC4Midlet.loadGroup(6);
-        maps[0] = GameScreen.getFlags(BSC4Midlet.mapIds[0]);
-        maps[1] = GameScreen.getFlags(BSC4Midlet.mapIds[1]);
+        maps[0] = GameScreen.getResource(BSC4Midlet.mapIds[0]);
+        maps[1] = GameScreen.getResource(BSC4Midlet.mapIds[1]);
         BSC4Midlet.openBox();
         newGame(BSC4Midlet.gridSize);
         phase = -1;

@@ -37,7 +37,7 @@ public final class Sprite {
      * and s16 y offsets. flag 1 makes it run for ever.
      */
     public static Sprite load(int id, int flag) throws IOException {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameScreen.getFlags(id)));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameScreen.getResource(id)));
         int count = in.readUnsignedByte();
         Sprite sprite = new Sprite(count, count, flag, 0);
         for (int i = 0; i < count; i++) {

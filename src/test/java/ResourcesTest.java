@@ -44,7 +44,7 @@ public class ResourcesTest {
         GameScreen.finishLoading();
         for (int map : BSC4Midlet.mapIds) {
             BSC4Midlet.mapWidth = 0;
-            BSC4Midlet.loadMap(new DataInputStream(new ByteArrayInputStream(GameScreen.getFlags(map))));
+            BSC4Midlet.loadMap(new DataInputStream(new ByteArrayInputStream(GameScreen.getResource(map))));
             assertEquals(240, BSC4Midlet.mapWidth);
         }
     }
