@@ -18,7 +18,7 @@ public final class BSC4Midlet extends GameMidlet {
      */
     public static int pendingState = -1;
     /**
-     * Summed from frameTime; stateElapsed sums frameDelta instead.
+     * Summed from timeIntervalAux; stateElapsed sums timeInterval instead.
      */
     private static int stateTicks;
     /**
@@ -917,8 +917,8 @@ public final class BSC4Midlet extends GameMidlet {
     }
 
     /**
-     * True on the first call while the key is held, again after 300 frameTime units, then every
-     * 100. A single timer is shared by all keys: repeatKey only records that a hold has started.
+     * True on the first call while the key is held, again after 300 timeIntervalAux units, then
+     * every 100. A single timer is shared by all keys: repeatKey only records that a hold has started.
      */
     public static boolean isKeyRepeated(int key) {
         if (matchesKey(key, GameScreen.keysHeld)) {
@@ -1382,7 +1382,7 @@ public final class BSC4Midlet extends GameMidlet {
     }
 
     /**
-     * Even a delay of 0 waits for updateSounds. It fires on the first update whose frameDelta
+     * Even a delay of 0 waits for updateSounds. It fires on the first update whose timeInterval
      * takes the countdown below zero.
      */
     public static void scheduleSound(int sound, int loops, int delay) {
@@ -2293,8 +2293,8 @@ public final class BSC4Midlet extends GameMidlet {
             scrollUpIcon = -1;
             scrollDownIcon = -1;
         }
-        // scrollOffset is in 16.16 pixels. scrollStep moves 196/65536 of a line per frameTime
-        // unit, about 3 lines per 1000 units.
+        // scrollOffset is in 16.16 pixels. scrollStep moves 196/65536 of a line per
+        // timeIntervalAux unit, about 3 lines per 1000 units.
         scrollStep = 196 * CharCodec.lineHeight();
         scrollOffset = 0;
     }
