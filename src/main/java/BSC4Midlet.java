@@ -4485,12 +4485,10 @@ public final class BSC4Midlet extends GameMidlet {
             if (Thread.currentThread() == workerThread) {
                 runAction(task);
             } else {
-                synchronized (workerLock) {
-                    while (workerTask > 0 || !workerRunning) {
-                        try {
-                            workerLock.wait();
-                        } catch (InterruptedException e) {
-                        }
+                while (workerTask > 0 || !workerRunning) {
+                    try {
+                        workerLock.wait();
+                    } catch (InterruptedException e) {
                     }
                 }
                 workerTask = task;
