@@ -253,6 +253,7 @@ public final class BSC4Midlet extends GameMidlet {
      * One bit per menu item id; a set bit skips the item when moving the selection.
      */
     private static long skippedItems;
+    private static final long DEFAULT_SKIPPED_ITEMS = 4503598770717696L;
     /**
      * Indexed by menu id; -1 means no title text.
      */
@@ -393,7 +394,7 @@ public final class BSC4Midlet extends GameMidlet {
                 10, 10, 10, 10, 10, 10, 10, 8, 10, 10, 10, 10, 10, 10, 10, 10, 10, 11, 12, 13, 3, 1, 1, 1, 1, 1, 1, 1,
                 0};
         itemHeights = new int[]{20, 18, 45, 18, 56, 30, 91, 4, 18, 0, 18, 18, 0, 9};
-        skippedItems = 4503598770717696L;
+        skippedItems = DEFAULT_SKIPPED_ITEMS;
         menuTitles = new int[]{-1, -1, -1, 48, 48, 8, -1, -1, 86, 99, 101, 101, -1, -1, -1, -1};
         menuTops = new int[]{0, 0, 35, 88, 88, 119, 0, 0, 88, 110, 88, 88, 0, 0, 0, 0};
         fleetHelpPages = new int[]{64, 68, 65, 69, 66, 70, 71, 75, 72, 76, 73, 77, 74, 78};
@@ -1317,7 +1318,7 @@ public final class BSC4Midlet extends GameMidlet {
     private static void swapSideSprites() {
         swapSprites(141, 142);
         swapSpriteRange(143, 151);
-        swapSpriteRange(153, 153);
+        swapSprites(153, 154);
         swapSprites(156, 157);
         swapSpriteRange(160, 164);
         switch (frameIds[18]) {
@@ -2710,7 +2711,7 @@ public final class BSC4Midlet extends GameMidlet {
                                     skippedItems |= 0x400L;
                                 } else {
                                     resetOptions(1);
-                                    skippedItems = 4503598770717696L & ~0x400L | skippedItems & 0x400L;
+                                    skippedItems = DEFAULT_SKIPPED_ITEMS & ~0x400L | skippedItems & 0x400L;
                                 }
                                 handled = true;
                                 break select;

@@ -33,8 +33,7 @@ public final class CompactText {
         for (int i = 0; i < this.length; i++)
         {
             // Characters above 127 are stored as their CharCodec code, as setCharAt stores them.
-            this.bytes[i] = (byte) s.charAt(i);
-            if (s.charAt(i) > 127) this.bytes[i] = (byte) CharCodec.encode(s.charAt(i));
+            this.bytes[i] = (byte) (s.charAt(i) > 127 ? CharCodec.encode(s.charAt(i)) : s.charAt(i));
         }
     }
 
